@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private DrawerLayout drawerLayout = null;
     private Menu favoritesMenu = null;
     private Menu optionsMenu = null;
-    private ChartController chartController = null;
+    private WeatherChart chartController = null;
 
     private long stationId = -1;
     boolean navItemsDisabled = false;
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         updater = Updater.getUpdater(0);
         getLifecycle().addObserver(updater);
 
-        chartController = new ChartController(this, updater);
+        chartController = new WeatherChart(this, updater);
         updater.getWeatherLiveData().observe(this, new Observer<WeatherGroup>() {
             @Override
             public void onChanged(WeatherGroup weatherGroup) {
@@ -113,13 +113,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     en = (weatherGroup.extraItems != null && weatherGroup.extraItems.size() > 0) || weatherGroup.current != null;
                     optionsMenu.findItem(R.id.nav_local).setEnabled(en);
                 }
-                chartController.drawChart(ChartController.PlotType.PLOT_LAST);
+                chartController.drawChart(WeatherChart.PlotType.PLOT_LAST);
             }
         });
 
         // Without location permission, this fixed station replaces whatever station was loaded
         // from preferences.
-        if (Util.noLocationPermission())
+        if (Util.lacksLocationPermission())
         {
             stationId = 1659;
             WeatherLog.logWarning("ru.jalremex:Main", "location permissions not granted, defaulting to station " + stationId);
@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
         loadPreferences();
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             super.onOptionsItemSelected(item);
             return false;
         }
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -291,15 +291,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         if (id == R.id.nav_daily) {
             WeatherLog.logWarning("ru.jalremex:Main", "daily selected");
-            chartController.drawChart(ChartController.PlotType.PLOT_DAILY);
+            chartController.drawChart(WeatherChart.PlotType.PLOT_DAILY);
         }
         else if (id == R.id.nav_weekly) {
             WeatherLog.logWarning("ru.jalremex:Main", "weekly selected");
-            chartController.drawChart(ChartController.PlotType.PLOT_WEEKLY);
+            chartController.drawChart(WeatherChart.PlotType.PLOT_WEEKLY);
         }
         else if (id == R.id.nav_local) {
             WeatherLog.logWarning("ru.jalremex:Main", "local selected");
-            chartController.drawChart(ChartController.PlotType.PLOT_LOCAL);
+            chartController.drawChart(WeatherChart.PlotType.PLOT_LOCAL);
         }
         else if (id == R.id.nav_sta_about) {
             Intent staInfoActivity = new Intent(getApplicationContext(), ShowFullStaInfo.class);

@@ -44,7 +44,7 @@ public final class RoomUpdaterDao implements Updater.StateDao {
         // place.
         stationInsertionAdapter = new EntityInsertionAdapter<Station>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return
                         "INSERT OR REPLACE INTO `station` (`id`,`name`,`country`,`name_r`,`timezone`,`code`,`wmo`,`latitude`,`longitude`)" +
                                 " VALUES (?,?,?,?,?,?,?,?,?)";
@@ -89,7 +89,7 @@ public final class RoomUpdaterDao implements Updater.StateDao {
         };
         weatherInsertionAdapter = new EntityInsertionAdapter<WeatherInfo>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL. An unsaved entry therefore does not
                 // claim id 0 but gets whatever the table assigns to a NULL id, while a nonzero id
                 // replaces the row with that id.
@@ -162,7 +162,7 @@ public final class RoomUpdaterDao implements Updater.StateDao {
         };
         internalsInsertionAdapter = new EntityInsertionAdapter<Updater.WidgetState>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // As with weather, a rowId of 0 is sent as NULL, so a new state row does not
                 // overwrite an existing row with id 0.
                 return
@@ -183,20 +183,20 @@ public final class RoomUpdaterDao implements Updater.StateDao {
         };
         deleteStationsStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Removes every station row, whatever widget it was saved for.
                 return "DELETE FROM station";
             }
         };
         deleteWeatherByWidgetStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM weather WHERE widgetId = ?";
             }
         };
         deleteInternalsByWidgetStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM internals WHERE widgetId = ?";
             }
         };
@@ -208,18 +208,18 @@ public final class RoomUpdaterDao implements Updater.StateDao {
         // position in the result, so the SELECT * column order does not matter.
         final String _sql = "SELECT * FROM station";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        database.f();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-            final int _cursorIndexOfName = CursorUtil.a(_cursor, "name");
-            final int _cursorIndexOfCountry = CursorUtil.a(_cursor, "country");
-            final int _cursorIndexOfRegion = CursorUtil.a(_cursor, "name_r");
-            final int _cursorIndexOfTimeZoneId = CursorUtil.a(_cursor, "timezone");
-            final int _cursorIndexOfStationNumber = CursorUtil.a(_cursor, "code");
-            final int _cursorIndexOfAltitude = CursorUtil.a(_cursor, "wmo");
-            final int _cursorIndexOfLatitude = CursorUtil.a(_cursor, "latitude");
-            final int _cursorIndexOfLongitude = CursorUtil.a(_cursor, "longitude");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "country");
+            final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "name_r");
+            final int _cursorIndexOfTimeZoneId = CursorUtil.getColumnIndexOrThrow(_cursor, "timezone");
+            final int _cursorIndexOfStationNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+            final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "wmo");
+            final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
             // Sized to the row count, so an empty table yields an empty list, never null.
             final List<Station> _result = new ArrayList<Station>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -239,7 +239,7 @@ public final class RoomUpdaterDao implements Updater.StateDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
@@ -250,39 +250,39 @@ public final class RoomUpdaterDao implements Updater.StateDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, widgetId);
-        database.f();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-            final int _cursorIndexOfWidgetId = CursorUtil.a(_cursor, "widgetId");
-            final int _cursorIndexOfType = CursorUtil.a(_cursor, "type");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfWidgetId = CursorUtil.getColumnIndexOrThrow(_cursor, "widgetId");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             // Each lookup name is the column that the matching field was bound to in
             // weatherInsertionAdapter. The pairs must stay in step with that bind order, or values
             // come back in the wrong fields.
-            final int _cursorIndexOfDateMillis = CursorUtil.a(_cursor, "utc");
-            final int _cursorIndexOfParsed = CursorUtil.a(_cursor, "valid");
-            final int _cursorIndexOfDateText = CursorUtil.a(_cursor, "date");
-            final int _cursorIndexOfTimeText = CursorUtil.a(_cursor, "time");
-            final int _cursorIndexOfWeekday = CursorUtil.a(_cursor, "wday");
-            final int _cursorIndexOfShortDate = CursorUtil.a(_cursor, "sdate");
-            final int _cursorIndexOfPressure = CursorUtil.a(_cursor, "pressure");
-            final int _cursorIndexOfTemperature = CursorUtil.a(_cursor, "temperature");
-            final int _cursorIndexOfWindDirection = CursorUtil.a(_cursor, "wind_dir");
-            final int _cursorIndexOfHumidity = CursorUtil.a(_cursor, "wind_speed");
-            final int _cursorIndexOfWindSpeed = CursorUtil.a(_cursor, "precip");
-            final int _cursorIndexOfDewPoint = CursorUtil.a(_cursor, "precip3h");
-            final int _cursorIndexOfVisibility = CursorUtil.a(_cursor, "precip6h");
-            final int _cursorIndexOfPrecipitation = CursorUtil.a(_cursor, "precip12h");
-            final int _cursorIndexOfWindGust = CursorUtil.a(_cursor, "humidity");
-            final int _cursorIndexOfSnowfall = CursorUtil.a(_cursor, "visibility");
-            final int _cursorIndexOfCloudCover = CursorUtil.a(_cursor, "gusts");
-            final int _cursorIndexOfIconCode = CursorUtil.a(_cursor, "info");
-            final int _cursorIndexOfCloudiness = CursorUtil.a(_cursor, "clouds");
-            final int _cursorIndexOfNight = CursorUtil.a(_cursor, "night");
-            final int _cursorIndexOfSunriseText = CursorUtil.a(_cursor, "sunrise");
-            final int _cursorIndexOfSunsetText = CursorUtil.a(_cursor, "sunset");
-            final int _cursorIndexOfSunrise = CursorUtil.a(_cursor, "utc_sunrise");
-            final int _cursorIndexOfSunset = CursorUtil.a(_cursor, "utc_sunset");
+            final int _cursorIndexOfDateMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "utc");
+            final int _cursorIndexOfParsed = CursorUtil.getColumnIndexOrThrow(_cursor, "valid");
+            final int _cursorIndexOfDateText = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfTimeText = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfWeekday = CursorUtil.getColumnIndexOrThrow(_cursor, "wday");
+            final int _cursorIndexOfShortDate = CursorUtil.getColumnIndexOrThrow(_cursor, "sdate");
+            final int _cursorIndexOfPressure = CursorUtil.getColumnIndexOrThrow(_cursor, "pressure");
+            final int _cursorIndexOfTemperature = CursorUtil.getColumnIndexOrThrow(_cursor, "temperature");
+            final int _cursorIndexOfWindDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "wind_dir");
+            final int _cursorIndexOfHumidity = CursorUtil.getColumnIndexOrThrow(_cursor, "wind_speed");
+            final int _cursorIndexOfWindSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "precip");
+            final int _cursorIndexOfDewPoint = CursorUtil.getColumnIndexOrThrow(_cursor, "precip3h");
+            final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "precip6h");
+            final int _cursorIndexOfPrecipitation = CursorUtil.getColumnIndexOrThrow(_cursor, "precip12h");
+            final int _cursorIndexOfWindGust = CursorUtil.getColumnIndexOrThrow(_cursor, "humidity");
+            final int _cursorIndexOfSnowfall = CursorUtil.getColumnIndexOrThrow(_cursor, "visibility");
+            final int _cursorIndexOfCloudCover = CursorUtil.getColumnIndexOrThrow(_cursor, "gusts");
+            final int _cursorIndexOfIconCode = CursorUtil.getColumnIndexOrThrow(_cursor, "info");
+            final int _cursorIndexOfCloudiness = CursorUtil.getColumnIndexOrThrow(_cursor, "clouds");
+            final int _cursorIndexOfNight = CursorUtil.getColumnIndexOrThrow(_cursor, "night");
+            final int _cursorIndexOfSunriseText = CursorUtil.getColumnIndexOrThrow(_cursor, "sunrise");
+            final int _cursorIndexOfSunsetText = CursorUtil.getColumnIndexOrThrow(_cursor, "sunset");
+            final int _cursorIndexOfSunrise = CursorUtil.getColumnIndexOrThrow(_cursor, "utc_sunrise");
+            final int _cursorIndexOfSunset = CursorUtil.getColumnIndexOrThrow(_cursor, "utc_sunset");
             final List<WeatherInfo> _result = new ArrayList<WeatherInfo>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final WeatherInfo _item;
@@ -324,7 +324,7 @@ public final class RoomUpdaterDao implements Updater.StateDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
@@ -334,59 +334,59 @@ public final class RoomUpdaterDao implements Updater.StateDao {
      */
     @Override
     public void saveStations(final List<Station> stations) {
-        database.f();
-        database.g();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
             // An empty list commits nothing and leaves the table unchanged.
-            stationInsertionAdapter.a(stations);
-            database.j();
+            stationInsertionAdapter.insert(stations);
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
         }
     }
 
     @Override
     public void clearStations() {
-        database.f();
+        database.assertNotSuspendingTransaction();
         // The shared statement is handed back in finally on every path, so it can be reused by the
         // next call.
-        final SupportSQLiteStatement _stmt = deleteStationsStatement.c();
-        database.g();
+        final SupportSQLiteStatement _stmt = deleteStationsStatement.acquire();
+        database.beginTransaction();
         try {
-            _stmt.a();
-            database.j();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
             deleteStationsStatement.release(_stmt);
         }
     }
 
     @Override
     public void saveWeather(final List<WeatherInfo> weather) {
-        database.f();
-        database.g();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            weatherInsertionAdapter.a(weather);
-            database.j();
+            weatherInsertionAdapter.insert(weather);
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
         }
     }
 
     @Override
     public void deleteWeather(final int widgetId) {
-        database.f();
-        final SupportSQLiteStatement _stmt = deleteWeatherByWidgetStatement.c();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = deleteWeatherByWidgetStatement.acquire();
         int _argIndex = 1;
         // The widget id goes into the single placeholder, so only that widget's weather rows are
         // removed.
         _stmt.bindLong(_argIndex, widgetId);
-        database.g();
+        database.beginTransaction();
         try {
-            _stmt.a();
-            database.j();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
             deleteWeatherByWidgetStatement.release(_stmt);
         }
     }
@@ -401,13 +401,13 @@ public final class RoomUpdaterDao implements Updater.StateDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, widgetId);
-        database.f();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.a(_cursor, "id");
-            final int _cursorIndexOfWidgetId = CursorUtil.a(_cursor, "widgetId");
-            final int _cursorIndexOfStationCode = CursorUtil.a(_cursor, "cur_sta");
-            final int _cursorIndexOfUpdateTime = CursorUtil.a(_cursor, "update_millis");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfWidgetId = CursorUtil.getColumnIndexOrThrow(_cursor, "widgetId");
+            final int _cursorIndexOfStationCode = CursorUtil.getColumnIndexOrThrow(_cursor, "cur_sta");
+            final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_millis");
             final List<Updater.WidgetState> _result = new ArrayList<Updater.WidgetState>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Updater.WidgetState _item;
@@ -429,7 +429,7 @@ public final class RoomUpdaterDao implements Updater.StateDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.a();
+            _statement.release();
         }
     }
 
@@ -439,28 +439,28 @@ public final class RoomUpdaterDao implements Updater.StateDao {
      */
     @Override
     public void saveInternals(final Updater.WidgetState internals) {
-        database.f();
-        database.g();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            internalsInsertionAdapter.a(internals);
-            database.j();
+            internalsInsertionAdapter.insert(internals);
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
         }
     }
 
     @Override
     public void deleteInternals(final int widgetId) {
-        database.f();
-        final SupportSQLiteStatement _stmt = deleteInternalsByWidgetStatement.c();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = deleteInternalsByWidgetStatement.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, widgetId);
-        database.g();
+        database.beginTransaction();
         try {
-            _stmt.a();
-            database.j();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.h();
+            database.endTransaction();
             deleteInternalsByWidgetStatement.release(_stmt);
         }
     }

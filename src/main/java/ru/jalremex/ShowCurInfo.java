@@ -61,7 +61,7 @@ public class ShowCurInfo extends Activity
             }
 
             // The parse result is checked through the parsed flag, not by a thrown exception.
-            weatherInfo = new WeatherInfo(10, weatherData, Station.getDefaultStation(), 0);
+            weatherInfo = new WeatherInfo(10, weatherData, Station.getInstance(), 0);
             if ( !weatherInfo.parsed )
             {
                 super.onCreate(savedInstanceState);
@@ -87,7 +87,7 @@ public class ShowCurInfo extends Activity
                 openMainActivity(view);
             });
 
-            String data = ShowInfo.buildWeatherHtml(null, weatherInfo, null, false);
+            String data = ShowInfo.formatHtml(null, weatherInfo, null, false);
 
             // An empty or null build result shows a red "no data" heading instead of a blank view.
             if (data == null || data.length() == 0)

@@ -101,8 +101,8 @@ public class ShowFullStaInfo extends AppCompatActivity implements OnMapReadyCall
         mapFragment.getMapAsync(this);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a(station.name);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(station.name);
 
         TextView textView = findViewById(R.id.etext);
         textView.setKeyListener(null);
@@ -121,18 +121,18 @@ public class ShowFullStaInfo extends AppCompatActivity implements OnMapReadyCall
         LatLng myPos = new LatLng(latitude, longitude);
 
         Marker marker = this.map.addMarker(new MarkerOptions().position(myPos));
-        marker.a(true);
-        marker.a();
+        marker.setVisible(true);
+        marker.showInfoWindow();
 
         // The zoom is applied before the camera is centered on the marker.
-        CameraUpdate zoom = CameraUpdateFactory.a(12.0F);
-        this.map.a(zoom);
+        CameraUpdate zoom = CameraUpdateFactory.zoomTo(12.0F);
+        this.map.moveCamera(zoom);
 
         // Let the map know to move the camera to a specific area
         CameraUpdate center = CameraUpdateFactory.newLatLng(myPos);
-        this.map.a(center);
+        this.map.moveCamera(center);
 
-        this.uiSettings.a(true);
+        this.uiSettings.setZoomControlsEnabled(true);
     }
 
     @Override

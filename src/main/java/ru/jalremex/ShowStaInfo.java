@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import ru.jalremex.util.Station;
+import ru.jalremex.weather.Station;
 import ru.jalremex.weather.WeatherLog;
 
 public class ShowStaInfo extends Activity {

@@ -17,12 +17,12 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.common.api.b;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.e.c;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.g;
-import com.google.android.gms.location.h;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -151,19 +151,19 @@ public class TermsAndConditions extends Activity {
 	 * arrives in onActivityResult. 8502 shows the location error. Other codes only log and leave
 	 * the screen waiting.
 	 */
-	private void handleLocationSettings(c<h> task) {
+	private void handleLocationSettings(Task<LocationSettingsResponse> task) {
 		try {
-			h response = task.a(b.class);
+			LocationSettingsResponse response = task.getResult(ApiException.class);
 			acceptTerms();
 		}
-		catch (b exception) {
+		catch (ApiException exception) {
 			WeatherLog.logWarning(TAG, "checkLocationSettings: failure");
-			switch( exception.a() ) {
+			switch( exception.getStatusCode() ) {
 				case 6: // resolution required
 					try {
 						WeatherLog.logWarning(TAG, "requesting resolution");
-						i resolvable = (i) exception;
-						resolvable.a(this, LOCATION_RESOLUTION_REQUEST);
+						ResolvableApiException resolvable = (ResolvableApiException) exception;
+						resolvable.startResolutionForResult(this, LOCATION_RESOLUTION_REQUEST);
 					}
 					catch (Exception sendEx) {
 						WeatherLog.logError(TAG, "exception in resolution");
@@ -180,11 +180,11 @@ public class TermsAndConditions extends Activity {
 	private void checkLocationSettings2() {
 		try {
 			WeatherLog.logWarning(TAG, "checkLocationSettings(): trying to check device settings");
-			g.a builder = new g.a();
+			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 			// Location request built with a 20000 ms value.
-			builder.a(Updater.createLocationRequest(20000L));
+			builder.addLocationRequest(Updater.createLocationRequest(20000L));
 			// The listener is bound to this activity, so it is dropped if the activity stops.
-			f.a(App.getContext()).a(builder.a()).a(this, r->handleLocationSettings(r));
+			LocationServices.getSettingsClient(App.getContext()).checkLocationSettings(builder.build()).addOnCompleteListener(this, r->handleLocationSettings(r));
 		}
 		catch (SecurityException e) {
 			WeatherLog.logError(TAG, "SecurityException in checkLocationSettings()");

@@ -59,7 +59,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					if(instance == null)
 					{
 						instance = androidx.room.Room.databaseBuilder(App.getAppContext(),
-							SavedStateDatabase.class, "state.db").b().c();
+							SavedStateDatabase.class, "state.db").fallbackToDestructiveMigration().build();
 					}
 				}
 			}
@@ -306,7 +306,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 	{
 		logWarning("widget_notify() for wid=" + widgetId);
 
-		if(widgetId == 0) weatherData.a(currentWeather);
+		if(widgetId == 0) weatherData.postValue(currentWeather);
 		else
 		{
 			setupWidget(ctx);
@@ -350,7 +350,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 	{
 		synchronized(enqueueLock)
 		{
-			wm.a(fsl_req).a(upd_req).a(wth_req).a();
+			wm.beginWith(fsl_req).then(upd_req).then(wth_req).enqueue();
 
 			synchronized(threadLock)
 			{
@@ -433,7 +433,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 	{
 		try
 		{
-			String msg = task.a() ? "success" : "failure";
+			String msg = task.isSuccessful() ? "success" : "failure";
 
 			logWarning("location updates " + (first ? "" : "re") +
 				"started for wid=" + widgetId + " at " + (time / 1000) +
@@ -450,10 +450,10 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 	public static LocationRequest createLocationRequest(long location_update_interval_ms)
 	{
 		LocationRequest loc_request = LocationRequest.create();
-		loc_request.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-		loc_request.a(location_update_interval_ms);  // 5 min default
-		loc_request.b(location_update_interval_ms);
-		loc_request.c(location_update_interval_ms / 6);  // 50 sec default
+		loc_request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+		loc_request.setInterval(location_update_interval_ms);  // 5 min default
+		loc_request.setMaxWaitTime(location_update_interval_ms);
+		loc_request.setFastestInterval(location_update_interval_ms / 6);  // 50 sec default
 
 		return (loc_request);
 	}
@@ -605,7 +605,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		try
 		{
 			if(locationClient == null)
-				locationClient = com.google.android.gms.location.LocationServices.b(ctx);
+				locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(ctx);
 
 			locationClient.removeLocationUpdates(locationIntent);
 		} catch(SecurityException e)
@@ -675,7 +675,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			{
 				String name = "wth_upd_work_" + widgetId;
 				androidx.work.WorkManager wm = androidx.work.WorkManager.getInstance(ctx);
-				wm.a(name);
+				wm.cancelUniqueWork(name);
 			}
 			break;
 
@@ -922,7 +922,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			work_mask |= 0x22;
 		}
 
-		wm.b();
+		wm.pruneWork();
 
 		androidx.work.Data wd = new androidx.work.Data.Builder().putInt(
 			"work_mask", work_mask).putInt("widget_id", widgetId).build();
@@ -1034,7 +1034,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		LocationRequest request = createLocationRequest(interval);
 
 		if(locationClient == null)
-			locationClient = com.google.android.gms.location.LocationServices.b(ctx);
+			locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(ctx);
 
 		if(locationClient == null)
 		{
@@ -1526,7 +1526,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		public GetWeather(Context ctx, androidx.work.WorkerParameters wp)
 		{
 			super(ctx, wp);
-			logWarning("GetWth::GetWth() -- " + wp.a());
+			logWarning("GetWth::GetWth() -- " + wp.getId());
 		}
 
 		private static void restartActivity(Context ctx, Updater upd)
@@ -1569,8 +1569,8 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		@Override
 		public androidx.work.ListenableWorker.Result doWork()
 		{
-			Context ctx = a();
-			androidx.work.Data inp = c();
+			Context ctx = getApplicationContext();
+			androidx.work.Data inp = getInputData();
 			int wid = inp.getInt("widget_id", 0);
 
 			Updater upd = getUpdater(wid);
@@ -1578,7 +1578,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			if(upd == null)
 			{
 				logError("get_weather: no updater for " + wid);
-				return (androidx.work.ListenableWorker.Result.c());
+				return (androidx.work.ListenableWorker.Result.failure());
 			}
 
 			long ts = System.currentTimeMillis();
@@ -1611,7 +1611,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 						(delta / 1000) + " sec, ignored for wid=" + wid);
 
 					finishWorkChain(upd, null);
-					return (androidx.work.ListenableWorker.Result.a());
+					return (androidx.work.ListenableWorker.Result.success());
 				}
 			}
 
@@ -1635,7 +1635,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 				if(display_status) Util.showToastResource(R.string.data_updated);
 
 				finishWorkChain(upd, null);
-				return (androidx.work.ListenableWorker.Result.a());
+				return (androidx.work.ListenableWorker.Result.success());
 			}
 
 			Station sta = upd.getCurrentStation();
@@ -1648,7 +1648,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 				{
 					logError("get_weather task: station unknown yet for wid=" + wid);
 					finishWorkChain(upd, App.getResString(R.string.err_exception));
-					return (androidx.work.ListenableWorker.Result.a());
+					return (androidx.work.ListenableWorker.Result.success());
 				}
 
 				// set user station as current
@@ -1658,7 +1658,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 						upd.userStation + ", wid=" + wid);
 
 					finishWorkChain(upd, null);
-					return (androidx.work.ListenableWorker.Result.a());
+					return (androidx.work.ListenableWorker.Result.success());
 				}
 
 				sta = upd.getCurrentStation();
@@ -1671,7 +1671,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 
 					if(display_status) Util.showToastResource(R.string.no_crimea);
 
-					return (androidx.work.ListenableWorker.Result.a());
+					return (androidx.work.ListenableWorker.Result.success());
 				}
 			}
 
@@ -1688,7 +1688,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					if(display_status) Util.showToastResource(R.string.no_crimea);
 
 					finishWorkChain(upd, null);
-					return (androidx.work.ListenableWorker.Result.a());
+					return (androidx.work.ListenableWorker.Result.success());
 				}
 			} catch(Exception e)
 			{
@@ -1697,7 +1697,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 				if(display_status) Util.showToastResource(R.string.no_crimea);
 
 				finishWorkChain(upd, null);
-				return (androidx.work.ListenableWorker.Result.a());
+				return (androidx.work.ListenableWorker.Result.success());
 			}
 
 
@@ -1730,7 +1730,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 
 			logWarning("get_weather task: complete for wid=" + wid);
 			finishWorkChain(upd, null);
-			return (androidx.work.ListenableWorker.Result.a());
+			return (androidx.work.ListenableWorker.Result.success());
 		}
 	}
 
@@ -1741,7 +1741,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		public StartUpdates(Context ctx, androidx.work.WorkerParameters wp)
 		{
 			super(ctx, wp);
-			logWarning("StartUp::StartUp() -- " + wp.a());
+			logWarning("StartUp::StartUp() -- " + wp.getId());
 		}
 
 		/**
@@ -1752,10 +1752,10 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		private static void onLocationResult(int wid, Context ctx,
 			Updater upd, com.google.android.gms.tasks.Task task)
 		{
-			if(task != null && task.a() && task.b() != null)
+			if(task != null && task.isSuccessful() && task.getResult() != null)
 			{
 				logWarning("start_updates: onComplete()/FLP succeeded for wid=" + wid);
-				Location loc = (Location)task.b();
+				Location loc = (Location)task.getResult();
 
 				if((loc != null) && (wid > 0))
 				{
@@ -1799,8 +1799,8 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		@Override
 		public androidx.work.ListenableWorker.Result doWork()
 		{
-			Context ctx = a();
-			androidx.work.Data inp = c();
+			Context ctx = getApplicationContext();
+			androidx.work.Data inp = getInputData();
 			int wid = inp.getInt("widget_id", 0);
 
 			Updater upd = getUpdater(wid);
@@ -1808,7 +1808,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			if(upd == null)
 			{
 				logError("start_updates: no updater for wid=" + wid);
-				return (androidx.work.ListenableWorker.Result.c());
+				return (androidx.work.ListenableWorker.Result.failure());
 			}
 
 			int work_mask = inp.getInt("work_mask", 0);
@@ -1841,7 +1841,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 							upd.userStation + " for wid=" + wid);
 
 						finishWorkChain(upd, App.getResString(R.string.err_exception));
-						return (androidx.work.ListenableWorker.Result.c());
+						return (androidx.work.ListenableWorker.Result.failure());
 					}
 				}
 
@@ -1851,13 +1851,13 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					upd.startWeatherUpdates(ctx);
 				}
 
-				return (androidx.work.ListenableWorker.Result.a());
+				return (androidx.work.ListenableWorker.Result.success());
 			}
 
 			if(Util.lacksLocationPermission())
 			{
 				logWarning("start_updates: no permissions so far");
-				return (androidx.work.ListenableWorker.Result.a());
+				return (androidx.work.ListenableWorker.Result.success());
 			}
 
 			// we have permissions
@@ -1881,7 +1881,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					upd.startWeatherUpdates(ctx);
 				}
 
-				return (androidx.work.ListenableWorker.Result.a());
+				return (androidx.work.ListenableWorker.Result.success());
 			}
 
 			try
@@ -1922,28 +1922,28 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 							upd.startWeatherUpdates(ctx);
 						}
 
-						return (androidx.work.ListenableWorker.Result.a());
+						return (androidx.work.ListenableWorker.Result.success());
 					}
 				}
 
 				if(locationClient == null)
-					locationClient = com.google.android.gms.location.LocationServices.b(ctx);
+					locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(ctx);
 
 
 				// The result arrives asynchronously; the code below still starts short-interval
 				// location updates.
-				locationClient.f().addOnCompleteListener(task -> onLocationResult(wid, ctx, upd, task));
+				locationClient.getLastLocation().addOnCompleteListener(task -> onLocationResult(wid, ctx, upd, task));
 			} catch(SecurityException e)
 			{
 				logException(e, "start_updates: security exception for wid=" + wid);
 
 				finishWorkChain(upd, App.getResString(R.string.err_exception));
-				return (androidx.work.ListenableWorker.Result.c());
+				return (androidx.work.ListenableWorker.Result.failure());
 			} catch(Exception e)
 			{
 				logException(e, "start_updates: exception for wid=" + wid);
 				finishWorkChain(upd, App.getResString(R.string.err_exception));
-				return (androidx.work.ListenableWorker.Result.c());
+				return (androidx.work.ListenableWorker.Result.failure());
 			}
 
 			if((upd.locationIntent == null) || forced_restart)
@@ -1958,7 +1958,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 				upd.startWeatherUpdates(ctx);
 			}
 
-			return (androidx.work.ListenableWorker.Result.a());
+			return (androidx.work.ListenableWorker.Result.success());
 		}
 	}
 
@@ -1970,7 +1970,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		public GetFsl(Context ctx, androidx.work.WorkerParameters wp)
 		{
 			super(ctx, wp);
-			logWarning("GetFsl::GetFsl() -- " + wp.a());
+			logWarning("GetFsl::GetFsl() -- " + wp.getId());
 		}
 
 		@Override
@@ -1982,7 +1982,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		@Override
 		public androidx.work.ListenableWorker.Result doWork()
 		{
-			androidx.work.Data inp = c();
+			androidx.work.Data inp = getInputData();
 			int wid = inp.getInt("widget_id", 0);
 
 			Updater upd = getUpdater(wid);
@@ -1990,7 +1990,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			if(upd == null)
 			{
 				logError("fsl_task: no updater for " + wid);
-				return (androidx.work.ListenableWorker.Result.c());
+				return (androidx.work.ListenableWorker.Result.failure());
 			}
 
 			int work_mask = inp.getInt("work_mask", 0);
@@ -2008,7 +2008,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					if(stations != null)  // got it already in memory
 					{
 						logWarning("fsl_task: station list known already for wid=" + wid);
-						return (androidx.work.ListenableWorker.Result.a());
+						return (androidx.work.ListenableWorker.Result.success());
 					}
 
 					// try restoring saved station list from DB
@@ -2018,7 +2018,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					{
 						stations = ss;
 						logWarning("fsl_task: station list restored from DB for wid=" + wid);
-						return (androidx.work.ListenableWorker.Result.a());
+						return (androidx.work.ListenableWorker.Result.success());
 					}
 				}
 			}
@@ -2034,13 +2034,13 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					logError("fsl_task: attempt failed: connection problem? wid=" + wid);
 					// retry() hands the request back to the linear 30-second backoff set in
 					// enqueueWork().
-					return (androidx.work.ListenableWorker.Result.b());
+					return (androidx.work.ListenableWorker.Result.retry());
 				}
 			} catch(Exception e)
 			{
 				logException(e, "fsl_task: exception in wait() for wid=" + wid);
 				finishWorkChain(upd, App.getResString(R.string.err_read_sta));
-				return (androidx.work.ListenableWorker.Result.c());
+				return (androidx.work.ListenableWorker.Result.failure());
 			}
 
 			synchronized(stationsLock)
@@ -2049,7 +2049,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			}
 
 			logWarning("fsl_task completed for wid=" + wid);
-			return (androidx.work.ListenableWorker.Result.a());
+			return (androidx.work.ListenableWorker.Result.success());
 		}
 	}
 
@@ -2060,7 +2060,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		public WeatherUpdater(Context ctx, androidx.work.WorkerParameters wp)
 		{
 			super(ctx, wp);
-			logWarning("WeatherUpdater::WeatherUpdater() -- " + wp.a());
+			logWarning("WeatherUpdater::WeatherUpdater() -- " + wp.getId());
 		}
 
 		/**
@@ -2070,8 +2070,8 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		@Override
 		public androidx.work.ListenableWorker.Result doWork()
 		{
-			Context ctx = a();
-			androidx.work.Data inp = c();
+			Context ctx = getApplicationContext();
+			androidx.work.Data inp = getInputData();
 			int wid = inp.getInt("widget_id", 0);
 
 			// send broadcast to update the weather
@@ -2082,7 +2082,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			ctx.sendBroadcast(intent);
 			logWarning("weather_updater: sending broadcast for wid=" + wid);
 
-			return (androidx.work.ListenableWorker.Result.a());
+			return (androidx.work.ListenableWorker.Result.success());
 		}
 	}
 
@@ -2098,7 +2098,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		public androidx.work.ListenableWorker.Result doWork()
 		{
 			logWarning("triggering onUpdate workaround");
-			return (androidx.work.ListenableWorker.Result.a());
+			return (androidx.work.ListenableWorker.Result.success());
 		}
 	}
 

@@ -5,17 +5,17 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.g;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.CombinedChart;
-import com.github.mikephil.charting.d.m;
-import com.github.mikephil.charting.d.o;
-import com.github.mikephil.charting.d.p;
-import com.github.mikephil.charting.d.q;
-import com.github.mikephil.charting.e.e;
-import com.github.mikephil.charting.g.b.f;
-import com.github.mikephil.charting.i.d;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 
@@ -28,12 +28,12 @@ import ru.jalremex.weather.WeatherLog;
  * Draws temperature, pressure, humidity, wind and precipitation as stacked bands on one shared Y
  * axis, and shows the selected point's details in the time text view.
  */
-public class WeatherChart implements d {
+public class WeatherChart implements OnChartValueSelectedListener {
     public enum PlotType {PLOT_DAILY, PLOT_WEEKLY, PLOT_LOCAL, PLOT_LAST};
     private CombinedChart chart;
     private Updater updater;
     private TextView timeText;
-    private androidx.appcompat.app.a statusBar = null;
+    private androidx.appcompat.app.ActionBar statusBar = null;
     private PlotType lastPlotType = PlotType.PLOT_LAST;
 
     WeatherChart(MainActivity mainapp, Updater updater) {
@@ -42,12 +42,12 @@ public class WeatherChart implements d {
         chart = (CombinedChart)mainapp.findViewById(R.id.chart1);
         setupChart(chart);
         timeText = (TextView)mainapp.findViewById(R.id.time_date);
-        statusBar = mainapp.f();
+        statusBar = mainapp.getSupportActionBar();
     }
 
-    private void setupChart(com.github.mikephil.charting.charts.b<?> chart) {
+    private void setupChart(com.github.mikephil.charting.charts.BarLineChartBase<?> chart) {
         chart.setBackgroundColor(Color.WHITE);
-        chart.getDescription().c(false);
+        chart.getDescription().setEnabled(false);
 
         // enable touch and drag gestures
         chart.setTouchEnabled(true);
@@ -61,33 +61,33 @@ public class WeatherChart implements d {
         chart.setDrawGridBackground(true);
         chart.setDoubleTapToZoomEnabled(false);
 
-        h xAxis = chart.getXAxis();
-        xAxis.a(false);
-        xAxis.d(true);
-        xAxis.a(1.f);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setGranularity(1.f);
 
-        i leftAxis = chart.getAxisLeft();
-        i rightAxis = chart.getAxisRight();
-        leftAxis.a(false);
-        rightAxis.a(false);
-        leftAxis.b(false);
-        rightAxis.b(false);
+        YAxis leftAxis = chart.getAxisLeft();
+        YAxis rightAxis = chart.getAxisRight();
+        leftAxis.setDrawGridLines(false);
+        rightAxis.setDrawGridLines(false);
+        leftAxis.setDrawLabels(false);
+        rightAxis.setDrawLabels(false);
     }
 
-    private void styleLineDataSet(q ds) {
-        ds.d(3f);
-        ds.c(3f);
-        ds.c(false);
-        ds.a(9f);
-        ds.d(false);
-        ds.a(q.a.CUBIC_BEZIER);
-        ds.b(false);
-        ds.a(true);
-        ds.e(false);
-        ds.f(true);
-        ds.e(3f);
-        ds.a(Color.RED);
-        ds.a(10f, 10f, 0f);
+    private void styleLineDataSet(LineDataSet ds) {
+        ds.setLineWidth(3f);
+        ds.setCircleRadius(3f);
+        ds.setDrawCircleHole(false);
+        ds.setValueTextSize(9f);
+        ds.setDrawFilled(false);
+        ds.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        ds.setDrawCircles(false);
+        ds.setDrawValues(true);
+        ds.setDrawHorizontalHighlightIndicator(false);
+        ds.setDrawVerticalHighlightIndicator(true);
+        ds.setHighlightLineWidth(3f);
+        ds.setHighLightColor(Color.RED);
+        ds.enableDashedHighlightLine(10f, 10f, 0f);
     }
 
     /**
@@ -115,7 +115,7 @@ public class WeatherChart implements d {
             }
 
             if(ptype != PlotType.PLOT_LOCAL)
-                statusBar.a(st.name);
+                statusBar.setTitle(st.name);
             else {
                 // Local is remembered even when it ends in the text-only branch below, so a later
                 // PLOT_LAST comes back here.
@@ -125,10 +125,10 @@ public class WeatherChart implements d {
                     // shown and the chart is hidden; this still counts as success.
                     if(wd.current != null) {
                         WeatherLog.logWarning("ru.jalremex:Chart", "draw_chart, wd.local=null, observations non-null");
-                        statusBar.a(st.name);
+                        statusBar.setTitle(st.name);
                         String txt = ShowInfo.formatHtml(updater, wd.current, null, true);
                         timeText.setText(Html.fromHtml(txt));
-                        chart.w();
+                        chart.clear();
                         chart.invalidate();
                         chart.setVisibility(View.INVISIBLE);
                         return 0;
@@ -140,11 +140,11 @@ public class WeatherChart implements d {
                     }
                 }
                 WeatherLog.logWarning("ru.jalremex:Chart", "draw_chart, wd.local non-null");
-                statusBar.a(App.getResString(R.string.hmc_observ_data));
+                statusBar.setTitle(App.getResString(R.string.hmc_observ_data));
             }
 
 
-            CombinedChart.a[] drawOrder = {CombinedChart.a.LINE, CombinedChart.a.BAR};
+            CombinedChart.DrawOrder[] drawOrder = {CombinedChart.DrawOrder.LINE, CombinedChart.DrawOrder.BAR};
             chart.setDrawOrder(drawOrder);
 
 
@@ -264,86 +264,86 @@ public class WeatherChart implements d {
             float tywfmin = bhide_hum ? tywfmax - 120f : tywfmax;
             WeatherLog.logWarning("ru.jalremex:Chart", "populating plot size=" + ilist.size());
 
-            ArrayList<o> tv = new ArrayList<>(); //temperature
-            ArrayList<o> pv = new ArrayList<>(); //pressure
-            ArrayList<o> hv = new ArrayList<>(); //humidity
-            ArrayList<o> wv = new ArrayList<>(); //wind
-            ArrayList<com.github.mikephil.charting.d.c> rpv = new ArrayList<>(); //rain precipitation
+            ArrayList<Entry> tv = new ArrayList<>(); //temperature
+            ArrayList<Entry> pv = new ArrayList<>(); //pressure
+            ArrayList<Entry> hv = new ArrayList<>(); //humidity
+            ArrayList<Entry> wv = new ArrayList<>(); //wind
+            ArrayList<com.github.mikephil.charting.data.BarEntry> rpv = new ArrayList<>(); //rain precipitation
             for (int i = 0; i < ilist.size(); i++) {
                 WeatherInfo wi = ilist.get(i);
 
                 // Example with precipitation shown and temperatures -5..15: a reading of 10 plots
                 // at 50 + (10 - (-5)) * 5 = 125.
                 float val1 = templ + (((float) wi.getTemperature() - ymin) * tstemp); // temperature
-                tv.add(new o(i, val1, wi));
+                tv.add(new Entry(i, val1, wi));
 
                 float val2 = preszl + (((float) wi.getPressure() - pymin) * tspres); // pressure
-                pv.add(new o(i, val2, wi));
+                pv.add(new Entry(i, val2, wi));
 
                 if (!bhide_hum) {
                     float val3 = humiarg + (((float) wi.getHumidity() - humin) * tshumi); //humidity
-                    hv.add(new o(i, val3, wi));
+                    hv.add(new Entry(i, val3, wi));
                 }
 
                 if (!bhide_wnd) {
                     float val4 = tywfmin + (((float) wi.getWindSpeed() - wfmin) * tswinf); //wind
-                    wv.add(new o(i, val4, wi));
+                    wv.add(new Entry(i, val4, wi));
                 }
 
                 if (!bhide_prec) {
                     // ytr is 0, so precipitation occupies 0..30 below the temperature base of 50.
                     float val5 = ytr + (((float) wi.getPrecipitation() - tmin) * tsprec); //precipitation
-                    rpv.add(new com.github.mikephil.charting.d.c(i, val5, wi));
+                    rpv.add(new com.github.mikephil.charting.data.BarEntry(i, val5, wi));
                 }
             }
 
-            m data = new m();
+            CombinedData data = new CombinedData();
 
             if (!bhide_prec) {
-                com.github.mikephil.charting.d.b ds = new com.github.mikephil.charting.d.b(rpv, App.getResString(R.string.plot_precip));
-                ds.d(Color.CYAN);
-                ds.e(Color.BLACK);
-                ds.a(9f);
-                ds.a(true);
-                ds.a(Color.RED);
+                com.github.mikephil.charting.data.BarDataSet ds = new com.github.mikephil.charting.data.BarDataSet(rpv, App.getResString(R.string.plot_precip));
+                ds.setColor(Color.CYAN);
+                ds.setValueTextColor(Color.BLACK);
+                ds.setValueTextSize(9f);
+                ds.setDrawValues(true);
+                ds.setHighLightColor(Color.RED);
 
-                com.github.mikephil.charting.d.a ba = new com.github.mikephil.charting.d.a(ds);
+                com.github.mikephil.charting.data.BarData ba = new com.github.mikephil.charting.data.BarData(ds);
 
-                data.a(ba);
+                data.setData(ba);
             }
 
-            q set1 = new q(tv, App.getResString(R.string.plot_temp));
+            LineDataSet set1 = new LineDataSet(tv, App.getResString(R.string.plot_temp));
             styleLineDataSet(set1);
-            set1.d(Color.GREEN);
-            set1.i(Color.GREEN);
-            ArrayList<f> sets = new ArrayList<>();
+            set1.setColor(Color.GREEN);
+            set1.setCircleColor(Color.GREEN);
+            ArrayList<ILineDataSet> sets = new ArrayList<>();
             sets.add(set1);
 
-            q set2 = new q(pv, App.getResString(R.string.plot_press));
+            LineDataSet set2 = new LineDataSet(pv, App.getResString(R.string.plot_press));
             styleLineDataSet(set2);
-            set2.d(Color.BLUE);
-            set2.i(Color.BLUE);
+            set2.setColor(Color.BLUE);
+            set2.setCircleColor(Color.BLUE);
             sets.add(set2);
 
             if (!bhide_hum) {
-                q set3 = new q(hv, App.getResString(R.string.plot_humid));
+                LineDataSet set3 = new LineDataSet(hv, App.getResString(R.string.plot_humid));
                 styleLineDataSet(set3);
-                set3.d(Color.YELLOW);
-                set3.i(Color.YELLOW);
+                set3.setColor(Color.YELLOW);
+                set3.setCircleColor(Color.YELLOW);
                 sets.add(set3);
             }
 
             if (!bhide_wnd) {
-                q set4 = new q(wv, App.getResString(R.string.plot_wind));
+                LineDataSet set4 = new LineDataSet(wv, App.getResString(R.string.plot_wind));
                 styleLineDataSet(set4);
-                set4.d(Color.MAGENTA);
-                set4.i(Color.MAGENTA);
+                set4.setColor(Color.MAGENTA);
+                set4.setCircleColor(Color.MAGENTA);
                 sets.add(set4);
             }
 
-            p lineData = new p(sets);
+            LineData lineData = new LineData(sets);
 
-            data.a(lineData);
+            data.setData(lineData);
 
             final String valueFormat = (ptype == PlotType.PLOT_LOCAL)? "%.2f": "%.1f";
             // Final copies are needed because the anonymous formatter captures these values.
@@ -365,12 +365,12 @@ public class WeatherChart implements d {
             final float finalTsprec = tsprec;
 
             // labels convert the stacked plot coordinates back to real values
-            data.a(new e() {
+            data.setValueFormatter(new ValueFormatter() {
 
                 @Override
-                public String  a(com.github.mikephil.charting.d.c entry) {
+                public String  getBarLabel(com.github.mikephil.charting.data.BarEntry entry) {
                     String result;
-                    float value = entry.b();
+                    float value = entry.getY();
                     // Bar entries are always precipitation. This inverts the mapping in the loop
                     // above: plotted value minus base, divided by scale, plus the series minimum.
                     float temp = (value - finalYtr) / finalTsprec + finalTmin;
@@ -379,9 +379,9 @@ public class WeatherChart implements d {
                 }
 
                 @Override
-                public String a(o entry) {
+                public String getPointLabel(Entry entry) {
                     String result = "";
-                    float value = entry.b();
+                    float value = entry.getY();
                     // The band is found from the plotted height, so these comparisons must follow
                     // the same order as the bases: templ < preszl < humiarg < tywfmin. Example:
                     // 125 lies below preszl 170, so it decodes as (125 - 50) / 5 + (-5) = 10 °C.
@@ -403,7 +403,7 @@ public class WeatherChart implements d {
                         try {
                             float temp = (value - finalTywfmin) / finalTswinf + finalWindmin;
                             result = String.format(valueFormat, temp);
-                            wind_dir = ((WeatherInfo)entry.h()).getWindDirection();
+                            wind_dir = ((WeatherInfo)entry.getData()).getWindDirection();
                             // Nine entries so that a direction rounding up to 8 (from 337.5 to
                             // just under 360) still has a valid index, and that index repeats the
                             // first entry.
@@ -421,9 +421,9 @@ public class WeatherChart implements d {
 
             });
 
-            chart.getXAxis().a(new AxisLabelFormatter(ilist, ptype));
+            chart.getXAxis().setValueFormatter(new AxisLabelFormatter(ilist, ptype));
 
-            i rAxis = chart.getAxisLeft();
+            YAxis rAxis = chart.getAxisLeft();
 
             // A separator line is drawn 10 units below each band base, inside the 20-unit gap. A
             // base of 0 gets no line, and a base equal to the previous one is skipped. This
@@ -432,26 +432,26 @@ public class WeatherChart implements d {
 
             for (int i=0; i<limits.length; i++) {
                 if (limits[i] != 0f && ((i <= 0) || (limits[i] != limits[i-1]))) {
-                    g limit_line = new g(limits[i] - 10f, "");
-                    limit_line.a(1.f);
-                    rAxis.a(limit_line);
+                    LimitLine limit_line = new LimitLine(limits[i] - 10f, "");
+                    limit_line.setLineWidth(1.f);
+                    rAxis.addLimitLine(limit_line);
                 }
             }
-            rAxis.b(0f);
+            rAxis.setAxisMinimum(0f);
 
             chart.setData(data);
-            chart.h();
+            chart.notifyDataSetChanged();
 
-            com.github.mikephil.charting.c.e l = chart.getLegend();
-            l.c(true);
-            l.e(12f);
-            l.a(com.github.mikephil.charting.c.e.e_2.BOTTOM);
-            l.a(com.github.mikephil.charting.c.e.c.LEFT);
-            l.a(false);
+            com.github.mikephil.charting.components.Legend l = chart.getLegend();
+            l.setEnabled(true);
+            l.setTextSize(12f);
+            l.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.BOTTOM);
+            l.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.LEFT);
+            l.setDrawInside(false);
 
             chart.invalidate();
 
-            com.github.mikephil.charting.l.i viewp = chart.getViewPortHandler();
+            com.github.mikephil.charting.utils.ViewPortHandler viewp = chart.getViewPortHandler();
             // Initial zoom factors per type; local data is zoomed much further in.
             float xi = (ptype == PlotType.PLOT_DAILY) ? 3.5f : 1.2f;
             float yi = (ptype == PlotType.PLOT_DAILY) ? 4.5f : 2.2f;
@@ -459,22 +459,22 @@ public class WeatherChart implements d {
                 xi = 10f;
                 yi = 20f;
             }
-            viewp.b(xi, yi);
+            viewp.setMinMaxScaleX(xi, yi);
 
             // scroll to the first entry, or to the last one for local data
             try {
                 if(ptype != PlotType.PLOT_LOCAL) {
-                    chart.a(0.f);
-                    com.github.mikephil.charting.f.d dh = new com.github.mikephil.charting.f.d(0.f, Float.NaN, 0);
-                    dh.a(0);
-                    chart.a(dh, true);
+                    chart.moveViewToX(0.f);
+                    com.github.mikephil.charting.highlight.Highlight dh = new com.github.mikephil.charting.highlight.Highlight(0.f, Float.NaN, 0);
+                    dh.setDataIndex(0);
+                    chart.highlightValue(dh, true);
                 }
                 else {
                     float dummy = ilist.size() - 1f;
-                    chart.a(dummy);
-                    com.github.mikephil.charting.f.d dh = new com.github.mikephil.charting.f.d(dummy, Float.NaN, 0);
-                    dh.a(0);
-                    chart.a(dh, true);
+                    chart.moveViewToX(dummy);
+                    com.github.mikephil.charting.highlight.Highlight dh = new com.github.mikephil.charting.highlight.Highlight(dummy, Float.NaN, 0);
+                    dh.setDataIndex(0);
+                    chart.highlightValue(dh, true);
                 }
             }
             catch(Exception e) {
@@ -490,7 +490,7 @@ public class WeatherChart implements d {
      * Turns an X position back into an index of the plotted list; the index matches because
      * entries were added with x = i.
      */
-    class AxisLabelFormatter extends e {
+    class AxisLabelFormatter extends ValueFormatter {
         ArrayList<WeatherInfo> arr;
         PlotType ptype;
 
@@ -500,7 +500,7 @@ public class WeatherChart implements d {
         }
 
         @Override
-        public String a(float value) {
+        public String getFormattedValue(float value) {
             int position = (int) value;
 
             // Positions outside the list, including those produced while scrolling past either
@@ -533,16 +533,16 @@ public class WeatherChart implements d {
     }
 
     @Override
-    public void a() {}
+    public void onNothingSelected() {}
 
     @Override
-    public void a(o e, com.github.mikephil.charting.f.d h) {
+    public void onValueSelected(Entry e, com.github.mikephil.charting.highlight.Highlight h) {
         // Selections with a negative value from e.i() are ignored.
-        if(e.i() < 0) return;
+        if(e.getX() < 0) return;
         try {
             // Each entry carries its WeatherInfo as payload, so the selected point's full details
             // can be shown in the time text.
-            WeatherInfo wi = (WeatherInfo)e.h();
+            WeatherInfo wi = (WeatherInfo)e.getData();
             String txt = ShowInfo.formatHtml(updater, wi, null, true);
             timeText.setText(Html.fromHtml(txt));
         }

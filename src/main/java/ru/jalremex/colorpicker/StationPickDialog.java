@@ -87,7 +87,7 @@ public class StationPickDialog extends Dialog {
         firstLettersEdit.requestFocus();
         if(station != null) {
             String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
-            customStationText.setText(App.getStringRes(R.string.sta_details)+" " + stationText);
+            customStationText.setText(App.getResString(R.string.sta_details)+" " + stationText);
         }
         // A forced show keeps the keyboard up until it is hidden explicitly. Every exit path hides
         // it again.
@@ -111,7 +111,7 @@ public class StationPickDialog extends Dialog {
         firstLettersEdit.setEnabled(false);
         if(station != null) {
             String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
-            customStationText.setText(App.getStringRes(R.string.sta_details)+" " + stationText);
+            customStationText.setText(App.getResString(R.string.sta_details)+" " + stationText);
         }
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
@@ -166,7 +166,7 @@ public class StationPickDialog extends Dialog {
                     latitudeEdit.setText("" + station.latitude);
                     longitudeEdit.setText("" + station.longitude);
                     String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
-                    String detailsText = App.getStringRes(R.string.sta_details)+" " + stationText;
+                    String detailsText = App.getResString(R.string.sta_details)+" " + stationText;
                     customStationText.setText(detailsText);
                     Util.showText(detailsText);
                     okayButton.setEnabled(true);
@@ -234,7 +234,7 @@ public class StationPickDialog extends Dialog {
             if(SettingsActivity.currentStation != -1L) {
                 String stationText = station != null ? (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country: null;
                 if(stationText!= null) {
-                    String detailsText = App.getStringRes(R.string.sta_details)+" " + stationText;
+                    String detailsText = App.getResString(R.string.sta_details)+" " + stationText;
                     Toast.makeText(App.getAppContext(), detailsText, Toast.LENGTH_LONG).show();
                 }
             }
@@ -292,7 +292,7 @@ public class StationPickDialog extends Dialog {
         if(station.region != null){
             stationText = stationText + ", " + station.region;
         }
-        String detailsText = App.getStringRes(R.string.sta_details)+" " + stationText;
+        String detailsText = App.getResString(R.string.sta_details)+" " + stationText;
         customStationText.setText(detailsText);
         latitudeEdit.setText(String.valueOf(this.station.latitude));
         longitudeEdit.setText(String.valueOf(this.station.longitude));
@@ -384,7 +384,7 @@ public class StationPickDialog extends Dialog {
             longitudeEdit.setText("" + station.longitude);
 
             String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
-            String detailsText = App.getStringRes(R.string.sta_details) + " " + stationText;
+            String detailsText = App.getResString(R.string.sta_details) + " " + stationText;
             customStationText.setText(detailsText);
         }
 

@@ -86,7 +86,7 @@ public class StationPickLiveDialog extends Dialog {
         firstLettersEdit.requestFocus();
         if(station != null) {
             String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
-            customStationText.setText(App.getStringRes(R.string.sta_details)+" " + stationText);
+            customStationText.setText(App.getResString(R.string.sta_details)+" " + stationText);
         }
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
@@ -108,7 +108,7 @@ public class StationPickLiveDialog extends Dialog {
         firstLettersEdit.setEnabled(false);
         if(station != null) {
             String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
-            customStationText.setText(App.getStringRes(R.string.sta_details)+" " + stationText);
+            customStationText.setText(App.getResString(R.string.sta_details)+" " + stationText);
         }
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
@@ -153,7 +153,7 @@ public class StationPickLiveDialog extends Dialog {
                     latitudeEdit.setText("" + station.latitude);
                     longitudeEdit.setText("" + station.longitude);
                     String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
-                    String detailsText = App.getStringRes(R.string.sta_details)+" " + stationText;
+                    String detailsText = App.getResString(R.string.sta_details)+" " + stationText;
                     customStationText.setText(detailsText);
                     Util.showText(detailsText);
                     okayButton.setEnabled(true);
@@ -211,7 +211,7 @@ public class StationPickLiveDialog extends Dialog {
             if(currentStation != -1) {
                 String stationText = station != null ? (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country: null;
                 if(stationText!= null) {
-                    String detailsText = App.getStringRes(R.string.sta_details)+" " + stationText;
+                    String detailsText = App.getResString(R.string.sta_details)+" " + stationText;
                     Toast.makeText(App.getAppContext(), detailsText, Toast.LENGTH_LONG).show();
                 }
             }
@@ -264,7 +264,7 @@ public class StationPickLiveDialog extends Dialog {
         if(station.region != null){
             stationText = stationText + ", " + station.region;
         }
-        String detailsText = App.getStringRes(R.string.sta_details)+" " + stationText;
+        String detailsText = App.getResString(R.string.sta_details)+" " + stationText;
         customStationText.setText(detailsText);
         latitudeEdit.setText(String.valueOf(this.station.latitude));
         longitudeEdit.setText(String.valueOf(this.station.longitude));
@@ -354,7 +354,7 @@ public class StationPickLiveDialog extends Dialog {
             longitudeEdit.setText("" + station.longitude);
 
             String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
-            String detailsText = App.getStringRes(R.string.sta_details) + " " + stationText;
+            String detailsText = App.getResString(R.string.sta_details) + " " + stationText;
             customStationText.setText(detailsText);
         }
 

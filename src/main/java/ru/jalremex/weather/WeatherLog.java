@@ -4,8 +4,10 @@ import android.util.Log;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import ru.jalremex.App;
@@ -19,6 +21,7 @@ public class WeatherLog
 	private static PrintWriter printer = null;
 	private static File logFile = null;
 	private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
+	private static SimpleDateFormat fileFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 	
 	//***** API
 	public static String getLogPath()
@@ -60,6 +63,7 @@ public class WeatherLog
 	
 	public static void infoResource( String tag, int resId )
 	{
+		logInfo( tag, App.getResString(resId) );
 	}
 
 	/**
@@ -74,10 +78,36 @@ public class WeatherLog
 	
 	public static void logWarning( String tag, String msg )
 	{
+		Log.w( tag, msg );
+		
+		writeLog( tag, msg );
 	}
 	
 	//===== utils
-	private static void writeLog( String tag, String msg )
+	/**
+	 * Appends to the day's file in the log folder, reopening it when the day or the folder changes.
+	 */
+	private static synchronized void writeLog( String tag, String msg )
 	{
+		try
+		{
+			Date now = new Date();
+			File file = new File( App.getLogDir(), fileFormat.format( now ) + ".log" );
+			if ( printer == null || !file.equals( logFile ) )
+			{
+				if ( printer != null )
+					printer.close();
+				file.getParentFile().mkdirs();
+				logFile = file;
+				writer = new BufferedWriter( new FileWriter( file, true ) );
+				printer = new PrintWriter( writer );
+			}
+			printer.println( timeFormat.format( now ) + " " + tag + ": " + msg );
+			printer.flush();
+		}
+		catch( Exception e )
+		{
+			Log.e( "ru.jalremex:WeatherLog", "cannot write log: " + e );
+		}
 	}
 }
