@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Build step run by Maven (exec-maven-plugin, generate-sources): unpacks the AAR dependencies that
 # maven-dependency-plugin listed in target/aars.txt, puts their classes on the class paths
-# (target/classes, or target/test-classes for test-scoped ones) and links the app's resources with
+# (target/classes, or target/test-libs, which surefire adds, for test-scoped ones) and links the app's resources with
 # theirs through Debian's aapt, which writes R.java for ru.jalremex and each library package.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar
+mkdir -p $T/classes $T/test-libs $T/generated-sources/r $T/aar
 if [ -f $T/resources.ap_ ] && [ -z "$(find src/main pom.xml build -newer $T/resources.ap_ -not -name '*.java' | head -1)" ]; then
     exit 0
 fi
@@ -18,7 +18,7 @@ while read -r line; do
     scope=$(awk -F: '{print $(NF-1)}' <<<"$line")
     dir=$T/aar/$(basename "$path" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$path" -d "$dir"
-    dest=$T/classes; [ "$scope" = test ] && dest=$T/test-classes
+    dest=$T/classes; [ "$scope" = test ] && dest=$T/test-libs
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
     done
