@@ -20,7 +20,7 @@ while read -r line; do
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$path" -d "$dir"
     dest=$T/classes; [ "$scope" = test ] && dest=$T/test-libs
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
     done
     if [ "$scope" != test ] && [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
         # aapt1 rejects a few newer forms in these resources: rewrite them in the unpacked copy

@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // knowing the user's station.
         updater.userStation = stationId;
         refreshStations();
-        updater.enqueueWork(this, 54);
+        updater.enqueueWork(this, 50);
     }
 
     void loadPreferences() {

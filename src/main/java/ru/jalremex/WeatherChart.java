@@ -537,7 +537,7 @@ public class WeatherChart implements OnChartValueSelectedListener {
 
     @Override
     public void onValueSelected(Entry e, com.github.mikephil.charting.highlight.Highlight h) {
-        // Selections with a negative value from e.i() are ignored.
+        // Selections with a negative value from e.getX() are ignored.
         if(e.getX() < 0) return;
         try {
             // Each entry carries its WeatherInfo as payload, so the selected point's full details

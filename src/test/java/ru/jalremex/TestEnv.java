@@ -46,12 +46,7 @@ public final class TestEnv
 	{
 		setStatic( androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null );
 		setStatic( androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null );
-		((Map<?, ?>) getStatic( Updater.class, "updaters" )).clear();
-		setStatic( Updater.class, "appWidgetManager", null );
-		setStatic( Updater.class, "locationClient", null );
-		Updater.locationManager = null;
-		Updater.stations = null;
-		Updater.SavedStateDatabase.clearInstance();
+		restartApp();
 		setStatic( MWProvider.class, "cachedIconCode", -1 );
 		MainActivity.handler = null;
 		connectNetwork();
@@ -72,6 +67,17 @@ public final class TestEnv
 	{
 		MainActivity.prefs.edit().putBoolean( "terms_accepted", true ).commit();
 		prefs().edit().putBoolean( "terms_accepted", true ).commit();
+	}
+
+	/** Drops what the app keeps in memory, as a restart does; saved files stay. */
+	public static void restartApp()
+	{
+		((Map<?, ?>) getStatic( Updater.class, "updaters" )).clear();
+		setStatic( Updater.class, "appWidgetManager", null );
+		setStatic( Updater.class, "locationClient", null );
+		Updater.locationManager = null;
+		Updater.stations = null;
+		Updater.SavedStateDatabase.clearInstance();
 	}
 
 	public static void tearDown()

@@ -34,6 +34,8 @@ public abstract class BarLineChartBase<T> extends View {
         super(context, attrs);
     }
 
+    public T getData() { return data; }
+
     public void setData(T data) {
         this.data = data;
         invalidate();
