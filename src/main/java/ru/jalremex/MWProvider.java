@@ -66,7 +66,7 @@ public class MWProvider extends AppWidgetProvider {
             ComponentName thisWidget = new ComponentName(UpdateService.this, MWProvider.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
 
-            manager.updateAppWidget(thisWidget, updateViews);
+            manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
         }
 
 
