@@ -86,7 +86,6 @@ public class ShowFullStaInfo extends AppCompatActivity implements OnMapReadyCall
         if (station == null)
         {
             WeatherLog.logError(LOG_TAG, "station unknown");
-            super.onCreate(savedInstanceState);
             finish();
             return;
         }
