@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,17 +17,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.JobIntentService;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +75,16 @@ public class Start
 		runQueuedJob( new Intent( app, MWProvider.UpdateService.class ) );
 		show( "moscow_widget", shadowOf( widgets ).getViewFor( moscow ) );
 
-		int station = shadowOf( widgets ).createWidget( CWProvider.class, R.layout.collection_widget );
+		// the host binds the widget with its provider's info, which the configuration activity asks
+		// for, and sends the provider its first update
+		int station = moscow + 1;
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName( app, CWProvider.class );
+		info.initialLayout = R.layout.collection_widget;
+		shadowOf( widgets ).addBoundWidget( station, info );
+		app.sendBroadcast( new Intent( AppWidgetManager.ACTION_APPWIDGET_UPDATE ).setClass( app, CWProvider.class )
+			.putExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { station } ) );
+		TestEnv.idleUntil( () -> true );
 		Intent configure = new Intent( AppWidgetManager.ACTION_APPWIDGET_CONFIGURE ).setClass( app, TermsAndConditions.class )
 			.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, station );
 		TermsAndConditions config = Robolectric.buildActivity( TermsAndConditions.class, configure ).setup().get();
@@ -90,10 +100,17 @@ public class Start
 			config.onRequestPermissionsResult( 1, asked, denied );
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			( (android.app.AlertDialog) dialog ).getButton( android.app.AlertDialog.BUTTON_POSITIVE ).performClick();
+			TestEnv.idleUntil( () -> Updater.getUpdater( station ).getWeather2() != null );
 			TestEnv.awaitWork( "wth_work [" + station + "]" );
 		}
 		show( "station_widget", shadowOf( widgets ).getViewFor( station ) );
-		server.stop();
+		// the host's list of pages, from the widget's collection service
+		RemoteViewsService.RemoteViewsFactory pages = Robolectric.setupService( CWService.class )
+			.onGetViewFactory( new Intent( app, CWService.class ).putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, station ) );
+		pages.onCreate();
+		System.out.println( "station widget pages: " + pages.getCount() );
+		if ( pages.getCount() > 0 )
+			show( "station_widget_page", pages.getViewAt( 0 ).apply( app, new FrameLayout( app ) ) );
 	}
 
 	/** Runs the Moscow widget's queued update job in the host's place. */
