@@ -112,15 +112,18 @@ public class MainScreenTest
 	}
 
 	@Test
-	public void refreshFetchesTheWeatherAgain() throws Exception
+	public void refreshReloadsStationsAndWeather() throws Exception
 	{
 		writeHourly( "-3.4" );
 		launch();
 		writeHourly( "-9.9" );
+		TestEnv.write( "stations.txt", "1659;Москва, ВДНХ;Россия;Москва и область;GMT+03:00;147;55.8311;37.6325",
+			"1666;Немчиновка;Россия;Москва и область;GMT+03:00;199;55.7;37.37" );
 		TestEnv.write( "1659/200.txt", TestEnv.utc( 0, "yyyy-MM-dd HH:mm:ss" ) + ";999.9;;-7.0;5;210;86;13;;2;100" );
 		main.onOptionsItemSelected( menu().findItem( R.id.nav_sta_refresh ) );
 		TestEnv.idleUntil( () -> text( R.id.time_date ).contains( "-9,9°C" ) );
 		assertTrue( menu().findItem( R.id.nav_local ).isEnabled() );
+		assertEquals( "Немчиновка", Updater.stations.get( 1 ).name );
 		TestEnv.idleUntil( () -> App.getResString( R.string.data_updated ).equals( ShadowToast.getTextOfLatestToast() ) );
 	}
 
