@@ -34,7 +34,7 @@ public class SettingsActivity extends AppCompatActivity
 
 	/**
 	 * enqueueWork() mask bits asked for since the screen was opened: 1 and 4 by StationPickDialog
-	 * for a new station, 2 by an interval change.
+	 * for a new station.
 	 */
 	public static int updateFlags = 0;
 
@@ -98,8 +98,8 @@ public class SettingsActivity extends AppCompatActivity
 
 	/**
 	 * Saves the intervals and options, has the updater reload all settings and redraws the widget
-	 * with them. A new station (1 | 4) or interval (2) runs the work chain, which also restarts
-	 * the updates for the station (2) and redraws the header (0x20).
+	 * with them. A new station (1 | 4) runs the work chain, which also restarts the updates for
+	 * the station (2) and redraws the header (0x20).
 	 */
 	private void applySettings()
 	{
