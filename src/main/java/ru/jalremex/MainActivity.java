@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // knowing the user's station.
         updater.userStation = stationId;
         refreshStations();
-        updater.enqueueWork(this, 50);
+        updater.enqueueWork(this, 54);
     }
 
     void loadPreferences() {
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         else if (id == R.id.nav_sta_refresh) {
             WeatherLog.logWarning("ru.jalremex:Main", "sta_refresh selected");
             refreshStations();
-            updater.enqueueWork(App.getContext(), 23);
+            updater.enqueueWork(App.getContext(), 22);
         }
         else if (id == R.id.nav_nowcasts) {
             msg = "nowcasts selected";

@@ -22,7 +22,7 @@ import ru.jalremex.weather.WeatherInfo;
 
 /**
  * The main screen's weather against the stub server: the default station (job 4), the chart
- * kinds (job 5), refresh (job 10) and the saved state (job 11).
+ * kinds (job 5) and refresh (job 10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
@@ -112,7 +112,7 @@ public class MainScreenTest
 	}
 
 	@Test
-	public void refreshReloadsStationsAndWeather() throws Exception
+	public void refreshFetchesTheWeatherButNotTheStationList() throws Exception
 	{
 		writeHourly( "-3.4" );
 		launch();
@@ -123,33 +123,7 @@ public class MainScreenTest
 		main.onOptionsItemSelected( menu().findItem( R.id.nav_sta_refresh ) );
 		TestEnv.idleUntil( () -> text( R.id.time_date ).contains( "-9,9°C" ) );
 		assertTrue( menu().findItem( R.id.nav_local ).isEnabled() );
-		assertEquals( "Немчиновка", Updater.stations.get( 1 ).name );
+		assertEquals( "Москва, Балчуг", Updater.stations.get( 1 ).name );
 		TestEnv.idleUntil( () -> App.getResString( R.string.data_updated ).equals( ShadowToast.getTextOfLatestToast() ) );
-	}
-
-	@Test
-	public void restartsFromRecentSavedStateButNotFromOldState() throws Exception
-	{
-		writeHourly( "-3.4" );
-		launch();
-		TestEnv.tearDown();
-		TestEnv.restartApp();
-		launch();
-		assertEquals( "Москва, ВДНХ", title() );
-		assertEquals( 3, points() );
-
-		// saved more than four weather intervals ago (Room refuses the main thread)
-		Thread age = new Thread( () -> {
-			Updater.StateDao dao = Updater.SavedStateDatabase.getInstance().stateDao();
-			Updater.WidgetState state = dao.getInternals( 0 ).get( 0 );
-			state.updateTime -= 4 * 1200000L + 60000L;
-			dao.saveInternals( state );
-		} );
-		age.start();
-		age.join();
-		TestEnv.restartApp();
-		launch();
-		assertNull( Updater.getUpdater( 0 ).getWeather2() );
-		assertEquals( 0, points() );
 	}
 }

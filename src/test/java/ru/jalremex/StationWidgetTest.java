@@ -38,8 +38,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
-/** Jobs 14-16: the station widget (CWProvider, CWService), a page's details (ShowInfo), the widget's menu (LaunchPad). */
+/** Jobs 14-16: the station widget (CWProvider, CWService), a page's details (ShowInfo), the widget's menu (LaunchPad); job 11: its saved state. */
 @RunWith( RobolectricTestRunner.class )
 public class StationWidgetTest
 {
@@ -250,6 +251,41 @@ public class StationWidgetTest
 		assertEquals( 1, started[0].getIntExtra( "current_position", -1 ) );
 		ShowInfo info = Robolectric.buildActivity( ShowInfo.class, started[0] ).setup().get();
 		assertTrue( text( info.getWindow().getDecorView(), R.id.etext ).contains( "Температура: -3,4°C" ) );
+	}
+
+	/** As after a restart of the app's process: the updaters are gone, then the host's APPWIDGET_UPDATE runs the new chain. */
+	private void updateAfterRestart( int wid )
+	{
+		List<java.util.UUID> old = works( "wth_work [" + wid + "]", false ).stream().map( WorkInfo::getId ).collect( Collectors.toList() );
+		TestEnv.restartApp();
+		app.sendBroadcast( new Intent( AppWidgetManager.ACTION_APPWIDGET_UPDATE ).setClass( app, CWProvider.class )
+			.putExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { wid } ) );
+		TestEnv.idleUntil( () -> {
+			List<WorkInfo> now = works( "wth_work [" + wid + "]", false );
+			return !now.isEmpty() && now.stream().allMatch( i -> i.getState().isFinished() && !old.contains( i.getId() ) );
+		} );
+	}
+
+	@Test
+	public void afterARestartTheWidgetShowsRecentSavedStateButNotOldState() throws Exception
+	{
+		int wid = configure( createWidget() );
+		TestEnv.tearDown();  // the server is down
+		updateAfterRestart( wid );
+		assertEquals( -6.8, updater( wid ).getWeather2().current.getTemperature(), 0 );
+		assertEquals( "Москва, ВДНХ", header( wid ) );
+		assertEquals( 3, pages( wid ).getCount() );
+
+		// saved more than four intervals (3600 s) ago (Room refuses the main thread)
+		Executors.newSingleThreadExecutor().submit( () -> {
+			Updater.StateDao dao = Updater.SavedStateDatabase.getInstance().stateDao();
+			Updater.WidgetState state = dao.getInternals( wid ).get( 0 );
+			state.updateTime -= 4 * 3600000L + 60000L;
+			dao.saveInternals( state );
+		} ).get();
+		updateAfterRestart( wid );
+		assertNull( updater( wid ).getWeather2() );
+		assertEquals( 0, pages( wid ).getCount() );
 	}
 
 	@Test
