@@ -85,11 +85,14 @@ public class ShowInfo extends Activity
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		super.onCreate( savedInstanceState );
 		Intent intent = getIntent();
 		int widgetId = intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID );
 		int position = intent.getIntExtra( "current_position", 0 );
 		Updater updater = Updater.getOrCreateUpdater( widgetId, false, null );
+		// the theme takes effect only when set before super.onCreate
+		if ( updater != null && updater.lightTheme )
+			setTheme( R.style.Custom1 );
+		super.onCreate( savedInstanceState );
 		if ( updater == null )
 		{
 			// the widget's provider recreates the updater and reopens this screen
@@ -102,8 +105,6 @@ public class ShowInfo extends Activity
 			finish();
 			return;
 		}
-		if ( updater.lightTheme )
-			setTheme( R.style.Custom1 );
 		setContentView( R.layout.show_info_layout );
 		TextView info = findViewById( R.id.etext );
 		info.setKeyListener( null );

@@ -9,6 +9,8 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -346,13 +348,13 @@ public class Util
 	//***** permissions
 	public static boolean lacksLocationPermission()
 	{
-		return App.getContext().checkSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission( App.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static boolean needPermissions()
 	{
 		for ( String permission : permissions )
-			if ( App.getContext().checkSelfPermission( permission ) != PackageManager.PERMISSION_GRANTED )
+			if ( ContextCompat.checkSelfPermission( App.getContext(), permission ) != PackageManager.PERMISSION_GRANTED )
 				return true;
 		return false;
 	}

@@ -209,5 +209,6 @@ public class StationJobsTest
 		assertEquals( "Москва, ВДНХ", web.getTitle().toString() );
 		WebView view = (WebView) ( (ViewGroup) web.findViewById( android.R.id.content ) ).getChildAt( 0 );
 		assertEquals( "file://" + file, shadowOf( view ).getLastLoadedUrl() );
+		assertTrue( web.getApplicationInfo().targetSdkVersion < 30 );  // from 30 on, a WebView refuses file pages
 	}
 }
