@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.jalremex.weather.WeatherInfo;
-
 /**
  * The main screen's weather against the stub server: the default station (job 4), the chart
  * kinds (job 5) and refresh (job 10).

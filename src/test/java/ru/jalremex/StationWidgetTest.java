@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -256,7 +257,7 @@ public class StationWidgetTest
 	/** As after a restart of the app's process: the updaters are gone, then the host's APPWIDGET_UPDATE runs the new chain. */
 	private void updateAfterRestart( int wid )
 	{
-		List<java.util.UUID> old = works( "wth_work [" + wid + "]", false ).stream().map( WorkInfo::getId ).collect( Collectors.toList() );
+		List<UUID> old = works( "wth_work [" + wid + "]", false ).stream().map( WorkInfo::getId ).collect( Collectors.toList() );
 		TestEnv.restartApp();
 		app.sendBroadcast( new Intent( AppWidgetManager.ACTION_APPWIDGET_UPDATE ).setClass( app, CWProvider.class )
 			.putExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { wid } ) );
