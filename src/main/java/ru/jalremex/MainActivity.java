@@ -489,9 +489,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void openWebPage(final String absoluteFileName, final Station station, final String fileName, final ProgressDialog dialog) {
-        // A non-zero result from requestWeekFile counts as a failure, and a message is shown
-        // instead of opening the browser.
-        if (Util.requestWeekFile(absoluteFileName, station.stationNumber) != 0) Util.showMessage(R.string.data_bad_nn);
+        // No station yet, or a non-zero result from requestWeekFile, counts as a failure, and a
+        // message is shown instead of opening the browser.
+        if (station == null || Util.requestWeekFile(absoluteFileName, station.stationNumber) != 0) Util.showMessage(R.string.data_bad_nn);
         else {
             Intent browserActivity = new Intent(getApplicationContext(), WebActivity.class);
             browserActivity.putExtra("url", fileName);

@@ -51,9 +51,10 @@ public class TermsAndConditions extends Activity {
 	private boolean	permissionsGranted = true;
 	private boolean	isMoscowWidget = false;
 	
-	private static void onInstallAborted(DialogInterface d, int i) {
+	private void onInstallAborted(DialogInterface d, int i) {
 		WeatherLog.logInfo(TAG, "installation aborted");
 		d.dismiss();
+		finishCancelled();
 	}
 	
 	private void onInstallPermitted(DialogInterface d, int i) {
@@ -108,10 +109,11 @@ public class TermsAndConditions extends Activity {
 	}
 
 	private void onAcceptClicked(View v) {
-		// No return follows, so the permission flow below still runs after finish() for this
-		// widget.
-		if (isMoscowWidget)
+		// acceptTerms() finishes the activity, so nothing else runs for the Moscow widget.
+		if (isMoscowWidget) {
 			acceptTerms();
+			return;
+		}
 		// requestPermissions exists only from API 23 (M); below that nothing happens here.
 		if (Util.needPermissions()) {
 			WeatherLog.logWarning(TAG, "requesting permissions");
@@ -214,9 +216,6 @@ public class TermsAndConditions extends Activity {
 	@Override 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		WeatherLog.logWarning(TAG, "onActivityResult: req = " + requestCode + ", res = " + resultCode);
-		// Runs for every result, including location resolution, where displayButton is null if the
-		// terms screen was skipped.
-		displayButton.setEnabled(true);
 		switch (requestCode) {
 		case LOCATION_RESOLUTION_REQUEST:			
 			switch (resultCode) {
@@ -237,6 +236,7 @@ public class TermsAndConditions extends Activity {
 			break;
 		case TERMS_REQUEST:
 			// Decline and accept unlock only after the terms page has returned.
+			displayButton.setEnabled(true);
 			if (resultCode == RESULT_CANCELED) {
 				declineButton.setEnabled(true);
  				acceptButton.setEnabled(true);
@@ -383,8 +383,8 @@ public class TermsAndConditions extends Activity {
 				WeatherLog.logInfo(TAG, isMoscowWidget ? "This is Moscow wigdet" : "This is not Moscow widget");
 				removeStaleFiles();
 				if (isMoscowWidget) {
-					// The Moscow widget first asks for confirmation. "Нет" only dismisses the
-					// dialog, so no result is set.
+					// The Moscow widget first asks for confirmation. "Нет" cancels the
+					// configuration.
 					new AlertDialog.Builder(this)
 						.setMessage(App.getResString(R.string.moscow_only))
 						.setCancelable(false)

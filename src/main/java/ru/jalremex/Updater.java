@@ -172,6 +172,9 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 
 	private final Object threadLock = new Object();
 
+	/** Set by finishWorkChain() under threadLock, so a chain that ends before wait() still counts. */
+	private boolean chainFinished = false;
+
 	/**
 	 * Serialises awaitWorkChain() calls, so only one work chain per widget is enqueued and awaited
 	 * at a time.
@@ -342,14 +345,14 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 	/**
 	 * Runs on the per-widget HandlerThread. It enqueues fsl, then updates, then weather as a chain
 	 * and blocks until finishWorkChain() calls notifyAll(), so the next chain for this widget
-	 * waits. If no chain step calls finishWorkChain(), this thread stays blocked. Because wait()
-	 * has no loop, a notify sent before wait() starts is lost.
+	 * waits. If no chain step calls finishWorkChain(), this thread stays blocked.
 	 */
 	private void awaitWorkChain(androidx.work.WorkManager wm, androidx.work.OneTimeWorkRequest fsl_req,
 		androidx.work.OneTimeWorkRequest upd_req, final androidx.work.OneTimeWorkRequest wth_req, int wid)
 	{
 		synchronized(enqueueLock)
 		{
+			synchronized(threadLock) { chainFinished = false; }
 			wm.beginWith(fsl_req).then(upd_req).then(wth_req).enqueue();
 
 			synchronized(threadLock)
@@ -357,7 +360,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 				try
 				{
 					logWarning("handler thread waiting notification for wid=" + wid);
-					threadLock.wait();
+					while(!chainFinished) threadLock.wait();
 					logWarning("handler thread for wid=" + wid + "  notified");
 				} catch(Exception e)
 				{
@@ -480,6 +483,13 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					u.stopLocationUpdates(ctx);
 					u.stopWeatherUpdates(ctx);
 
+					// ends the widget's handler thread, waking it if it waits for a chain
+					if(u.workerHandler != null)
+					{
+						u.workerHandler.getLooper().quit();
+						u.workerHandler.getLooper().getThread().interrupt();
+					}
+
 
 					File sf = new File(ctx.getFilesDir().getParent() + "/shared_prefs/" +
 						"prefs_wid_" + wid + ".xml");
@@ -538,6 +548,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		synchronized(upd.threadLock)
 		{
 			logWarning("work chain processed, notifying message thread for wid=" + upd.widgetId);
+			upd.chainFinished = true;
 			upd.threadLock.notifyAll();
 		}
 	}
@@ -1120,6 +1131,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					// Cancels any earlier repeating alarm before setting a new one, and then
 					// recreates alarmIntent.
 					stopWeatherUpdates(ctx);  // remove alarms just in case
+					createWeatherIntent(ctx);
 					mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
 						interval, alarmIntent);
 
@@ -1315,6 +1327,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			sdao.saveWeather(weather);
 		} catch(Exception e)
 		{
+			logException(e, "save_state_to_db: exception");
 			return;
 		}
 
@@ -1772,7 +1785,8 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			// fall back to a single network location update
 			logError("start_updates: onComplete()/FLP failed for wid=" + wid);
 
-			if((locationManager != null) && locationManager.isProviderEnabled(
+			// the main activity (id 0) takes no location fixes
+			if((wid > 0) && (locationManager != null) && locationManager.isProviderEnabled(
 				LocationManager.NETWORK_PROVIDER))
 			{
 				int filter_id = new Random().nextInt();

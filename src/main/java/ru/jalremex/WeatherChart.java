@@ -430,6 +430,8 @@ public class WeatherChart implements OnChartValueSelectedListener {
             // happens when wind takes the humidity slot.
             float[] limits = {templ, preszl, humiarg, tywfmin};
 
+            // the axis outlives each drawing, so the previous layout's lines go first
+            rAxis.removeAllLimitLines();
             for (int i=0; i<limits.length; i++) {
                 if (limits[i] != 0f && ((i <= 0) || (limits[i] != limits[i-1]))) {
                     LimitLine limit_line = new LimitLine(limits[i] - 10f, "");

@@ -1,7 +1,11 @@
 package ru.jalremex;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -87,6 +92,7 @@ public class MainScreenTest
 			TestEnv.utc( -30, "yyyy-MM-dd HH:mm:ss" ) + ";999.1;;-7.2;5;210;87;13;;2;100",
 			TestEnv.utc( 0, "yyyy-MM-dd HH:mm:ss" ) + ";998.6;;-7.4;5;210;87;13;;2;100" );
 		launch();
+		int separators = ( (CombinedChart) main.findViewById( R.id.chart1 ) ).getAxisLeft().getLimitLines().size();
 		assertTrue( menu().findItem( R.id.nav_weekly ).isEnabled() && menu().findItem( R.id.nav_local ).isEnabled() );
 		main.onOptionsItemSelected( menu().findItem( R.id.nav_weekly ) );
 		assertEquals( 2, points() );
@@ -95,6 +101,22 @@ public class MainScreenTest
 		assertEquals( App.getResString( R.string.hmc_observ_data ), title() );
 		main.onOptionsItemSelected( menu().findItem( R.id.nav_daily ) );
 		assertEquals( 3, points() );
+		assertEquals( separators, ( (CombinedChart) main.findViewById( R.id.chart1 ) ).getAxisLeft().getLimitLines().size() );
+	}
+
+	@Test
+	public void withAutomaticLocationAndNoFixYetNothingFails()
+	{
+		shadowOf( (Application) TestEnv.app() ).grantPermissions( Util.permissions );
+		shadowOf( (LocationManager) TestEnv.app().getSystemService( Context.LOCATION_SERVICE ) )
+			.setProviderEnabled( LocationManager.NETWORK_PROVIDER, true );
+		launch();
+		// the fused location fails here, and the main screen asks for no network fix
+		TestEnv.idleUntil( () -> ShadowLog.getLogsForTag( "ru.jalremex:Updater" ).stream()
+			.anyMatch( l -> l.msg.equals( "start_updates: onComplete()/FLP failed for wid=0" ) ) );
+		assertNull( Updater.getUpdater( 0 ).currentStation );
+		main.onOptionsItemSelected( menu().findItem( R.id.nav_go_site ) );
+		TestEnv.idleUntil( () -> App.getResString( R.string.data_bad_nn ).equals( ShadowToast.getTextOfLatestToast() ) );
 	}
 
 	@Test

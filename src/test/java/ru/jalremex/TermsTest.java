@@ -149,6 +149,23 @@ public class TermsTest
 	}
 
 	@Test
+	public void declinedLocationSettingsAfterEarlierTermsShowTheLocationError()
+	{
+		TestEnv.acceptTerms();
+		int wid = 7;
+		bind( wid, CWProvider.class, R.layout.collection_widget );
+		TermsAndConditions terms = configure( wid );
+		assertNull( terms.findViewById( R.id.terms_accept ) );
+		// the answer of the system's location-settings dialog
+		terms.onActivityResult( 2, Activity.RESULT_CANCELED, null );
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals( App.getResString( R.string.no_loc_provs ), shadowOf( error ).getMessage().toString() );
+		error.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+		shadowOf( Looper.getMainLooper() ).idle();
+		assertEquals( Activity.RESULT_OK, shadowOf( terms ).getResultCode() );
+	}
+
+	@Test
 	public void moscowWidgetAsksMoscowOnlyFirst()
 	{
 		Context ctx = TestEnv.app();
@@ -156,17 +173,18 @@ public class TermsTest
 		bind( wid, MWProvider.class, R.layout.moscow_widget );
 		shadowOf( (Application) ctx ).grantPermissions( Util.permissions );
 
-		// "Нет" only closes the question
+		// "Нет" cancels the configuration
 		TermsAndConditions terms = configure( wid );
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( App.getResString( R.string.moscow_only ), shadowOf( question ).getMessage().toString() );
 		question.getButton( DialogInterface.BUTTON_NEGATIVE ).performClick();
 		shadowOf( Looper.getMainLooper() ).idle();
-		assertFalse( question.isShowing() || terms.isFinishing() );
+		assertFalse( question.isShowing() );
+		assertTrue( terms.isFinishing() );
+		assertEquals( Activity.RESULT_CANCELED, shadowOf( terms ).getResultCode() );
 		assertNull( terms.findViewById( R.id.terms_accept ) );
 
-		// "Да" leads to the terms; accepting returns the id at once; with the permission granted the
-		// location-settings check reaches Google Play services (absent here: it fails, nothing crashes)
+		// "Да" leads to the terms; accepting returns the id and ends there, with no location check
 		terms = configure( wid );
 		ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
 		shadowOf( Looper.getMainLooper() ).idle();
@@ -174,8 +192,8 @@ public class TermsTest
 		terms.findViewById( R.id.terms_accept ).performClick();
 		assertEquals( Activity.RESULT_OK, shadowOf( terms ).getResultCode() );
 		assertEquals( wid, shadowOf( terms ).getResultIntent().getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, -1 ) );
-		TestEnv.idleUntil( () -> ShadowLog.getLogsForTag( "ru.jalremex:Terms" ).stream()
-			.anyMatch( l -> l.msg.equals( "checkLocationSettings: failure" ) ) );
+		shadowOf( Looper.getMainLooper() ).idle();
+		assertFalse( ShadowLog.getLogsForTag( "ru.jalremex:Terms" ).stream().anyMatch( l -> l.msg.startsWith( "starting checkLocation" ) ) );
 		assertFalse( shadowOf( (Application) ctx ).getBroadcastIntents().stream()
 			.anyMatch( i -> "notify_permissions".equals( i.getAction() ) ) );
 

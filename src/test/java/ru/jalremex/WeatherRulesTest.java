@@ -32,6 +32,7 @@ public class WeatherRulesTest
 	@Test
 	public void parsesEachRecordTypeInTheStationsTime()
 	{
+		assertSame( Station.defaultStation, moscow );
 		WeatherInfo current = new WeatherInfo( 10, "2026-12-15;09:00;748;-6.8;210;88;71;2;-8.5;3.5;0.4;6;0.6;10;100", moscow, 1 );
 		assertTrue( current.parsed );
 		assertEquals( "12:00", current.getTimeText() );
@@ -50,6 +51,10 @@ public class WeatherRulesTest
 		WeatherInfo night = new WeatherInfo( 20, "2026-12-16;night;747;-8;220;90;46;3", moscow, 0 );
 		assertTrue( night.parsed && night.night );
 		assertEquals( "ночь", night.getTimeText() );
+		Station west = new Station();
+		west.timeZoneId = "GMT-05:00"; west.latitude = 40.7; west.longitude = -74;
+		WeatherInfo westDay = new WeatherInfo( 20, "2026-12-16;day;747;-8;220;90;46;3", west, 0 );
+		assertEquals( "16 декабря, среда, 16/12", westDay.getDateText() + ", " + westDay.getWeekday() + ", " + westDay.getShortDate() );
 
 		WeatherInfo observed = new WeatherInfo( 200, "2026-12-15 09:00:00;1000;;-7.0;5;210;86;13;;2;100", moscow, 0 );
 		assertTrue( observed.parsed );

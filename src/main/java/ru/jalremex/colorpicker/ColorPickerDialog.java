@@ -60,8 +60,9 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
      */
     private void updateViews() {
         colorView.setBackgroundColor(getColor());
-        // setProgress also fires onProgressChanged, which is what fills in the hex text when the
-        // dialog opens.
+        // setProgress fires onProgressChanged only for a bar whose value changes, so the hex text
+        // is filled in here too.
+        hexCodeView.setText(formatHex(alphaValue, redValue, greenValue, blueValue));
         alphaSeekBar.setProgress(alphaValue);
         redSeekBar.setProgress(redValue);
         greenSeekBar.setProgress(greenValue);

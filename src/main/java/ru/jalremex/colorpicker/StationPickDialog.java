@@ -91,7 +91,7 @@ public class StationPickDialog extends Dialog {
         }
         // A forced show keeps the keyboard up until it is hidden explicitly. Every exit path hides
         // it again.
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        inputMethodManager.showSoftInput(firstLettersEdit, InputMethodManager.SHOW_FORCED);
 
     }
 
@@ -113,7 +113,7 @@ public class StationPickDialog extends Dialog {
             String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
             customStationText.setText(App.getResString(R.string.sta_details)+" " + stationText);
         }
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        inputMethodManager.showSoftInput(latitudeEdit, InputMethodManager.SHOW_FORCED);
     }
 
     /**
@@ -223,7 +223,7 @@ public class StationPickDialog extends Dialog {
         if(fixedRadio.isChecked()) {
             inputMethodManager.hideSoftInputFromWindow(fixedRadio.getWindowToken(), 0);
         }
-        else if(nameRadio.isChecked()){
+        else {
             inputMethodManager.hideSoftInputFromWindow(nameRadio.getWindowToken(), 0);
         }
         // Preferences and flags are written only when the choice actually changed. Confirming the
@@ -269,7 +269,7 @@ public class StationPickDialog extends Dialog {
         if(fixedRadio.isChecked()) {
             inputMethodManager.hideSoftInputFromWindow(fixedRadio.getWindowToken(), 0);
         }
-        else if(nameRadio.isChecked()){
+        else {
             inputMethodManager.hideSoftInputFromWindow(nameRadio.getWindowToken(), 0);
         }
         // cancel() leaves currentStation and the preferences untouched, so any station found

@@ -88,7 +88,7 @@ public class StationPickLiveDialog extends Dialog {
             String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
             customStationText.setText(App.getResString(R.string.sta_details)+" " + stationText);
         }
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        inputMethodManager.showSoftInput(firstLettersEdit, InputMethodManager.SHOW_FORCED);
 
     }
 
@@ -110,7 +110,7 @@ public class StationPickLiveDialog extends Dialog {
             String stationText = (station.region != null) ? station.name + ", " + station.country + ", " + station.region : station.name + ", " + station.country;
             customStationText.setText(App.getResString(R.string.sta_details)+" " + stationText);
         }
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        inputMethodManager.showSoftInput(latitudeEdit, InputMethodManager.SHOW_FORCED);
     }
 
     /**
@@ -202,7 +202,7 @@ public class StationPickLiveDialog extends Dialog {
         if(fixedRadio.isChecked()) {
             inputMethodManager.hideSoftInputFromWindow(fixedRadio.getWindowToken(), 0);
         }
-        else if(nameRadio.isChecked()){
+        else {
             inputMethodManager.hideSoftInputFromWindow(nameRadio.getWindowToken(), 0);
         }
         if(newStation != currentStation){
@@ -240,7 +240,7 @@ public class StationPickLiveDialog extends Dialog {
         if(fixedRadio.isChecked()) {
             inputMethodManager.hideSoftInputFromWindow(fixedRadio.getWindowToken(), 0);
         }
-        else if(nameRadio.isChecked()){
+        else {
             inputMethodManager.hideSoftInputFromWindow(nameRadio.getWindowToken(), 0);
         }
         StationPickLiveDialog.this.cancel();

@@ -11,7 +11,8 @@ public class Station
 	 */
 	public static Station defaultStation = Station.getInstance();
 
-	private static volatile Station instance = null;
+	// No initialiser: it would run after defaultStation's and drop the instance built there.
+	private static volatile Station instance;
 
 	/**
 	 * Double-checked locking: the volatile field lets the unlocked first check skip the lock once
@@ -26,16 +27,18 @@ public class Station
 			{
 				if ( instance == null )
 				{
-					instance = new Station();
-					instance.name = "Гидрометцентр России";
+					Station station = new Station();
+					station.name = "Гидрометцентр России";
 
-					instance.country = "Россия";
-					instance.region = "Москва и область";
-					instance.timeZoneId = "GMT+03:00";
-					instance.stationNumber = 16578;
-					instance.altitude = 0;
-					instance.latitude = 55.75953;
-					instance.longitude = 37.5684;					
+					station.country = "Россия";
+					station.region = "Москва и область";
+					station.timeZoneId = "GMT+03:00";
+					station.stationNumber = 16578;
+					station.altitude = 0;
+					station.latitude = 55.75953;
+					station.longitude = 37.5684;
+					// published only once complete, so the unlocked check never sees it half-built
+					instance = station;
 				}
 			}
 		}

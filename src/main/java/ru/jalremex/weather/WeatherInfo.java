@@ -363,9 +363,11 @@ public class WeatherInfo
 				SimpleDateFormat sdf2 = new SimpleDateFormat( "EEEE", cLocRUS );
 				SimpleDateFormat sdf3 = new SimpleDateFormat( "dd/MM", cLocRUS );
 
-				sdf1.setTimeZone( tz );
-				sdf2.setTimeZone( tz );
-				sdf3.setTimeZone( tz );
+				// A weekly date is a calendar day, so it is shown in the zone it was parsed in.
+				TimeZone dateZone = ( type == INFOTYPE_WEEKLY ) ? sdf.getTimeZone() : tz;
+				sdf1.setTimeZone( dateZone );
+				sdf2.setTimeZone( dateZone );
+				sdf3.setTimeZone( dateZone );
 				
 				dateText = sdf1.format( d );
 				weekday = sdf2.format( d );

@@ -17,4 +17,8 @@ public class YAxis {
     public void setAxisMinimum(float min) { this.axisMinimum = min; }
 
     public void addLimitLine(LimitLine line) { limitLines.add(line); }
+
+    public void removeAllLimitLines() { limitLines.clear(); }
+
+    public List<LimitLine> getLimitLines() { return limitLines; }
 }
