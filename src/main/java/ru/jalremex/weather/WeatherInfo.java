@@ -1,7 +1,7 @@
 package ru.jalremex.weather;
 
-import com.solar.times.SunTimesCalculator;
-import com.solar.times.geo.GeoLocation;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
+import com.luckycatlabs.sunrisesunset.dto.Location;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -405,21 +405,21 @@ public class WeatherInfo
 
 				try
 				{
-					GeoLocation loc = new GeoLocation( a_station.latitude, a_station.longitude );
+					Location loc = new Location( a_station.latitude, a_station.longitude );
 					
 					Calendar cal = Calendar.getInstance();
 					cal.setTimeInMillis( dateMillis );
 
-					SunTimesCalculator calculator;
+					SunriseSunsetCalculator calculator;
 					// Weekly dates were parsed at UTC midnight, so the sun times are computed for
 					// the UTC calendar day.
 					if ( type == INFOTYPE_WEEKLY ) //weekly data is in UTC time
-						calculator = new SunTimesCalculator( loc, TimeZone.getTimeZone( "UTC" ) );
+						calculator = new SunriseSunsetCalculator( loc, TimeZone.getTimeZone( "UTC" ) );
 					else
-						calculator = new SunTimesCalculator( loc, tz );
+						calculator = new SunriseSunsetCalculator( loc, tz );
 
-					Calendar cal1 = calculator.sunriseFor( cal );
-					Calendar cal2 = calculator.sunsetFor( cal );
+					Calendar cal1 = calculator.getOfficialSunriseCalendarForDate( cal );
+					Calendar cal2 = calculator.getOfficialSunsetCalendarForDate( cal );
 
 					sunrise = cal1.getTimeInMillis();
 					sunset = cal2.getTimeInMillis();
