@@ -178,10 +178,6 @@ public class LaunchPad extends Activity
             // attached.
             if (station == null)
                 staInfoBtn.setEnabled(false);
-            else
-            {
-                long stationNumber = station.stationNumber;
-            }
             staInfoBtn.setOnClickListener(view -> openStationInfo(view));
         }
     }

@@ -91,7 +91,7 @@ public class MWProvider extends AppWidgetProvider {
 
                 Station station = Station.getInstance();
 
-                wData = Util.requestInfo(station.stationNumber, 10);
+                wData = Util.requestInfo(station.stationNumber, WeatherInfo.INFOTYPE_HOURLY);
 
                 // With no data, tapping the temperature requests another update instead of opening
                 // the details screen.
@@ -125,7 +125,7 @@ public class MWProvider extends AppWidgetProvider {
                     updateViews.setOnClickPendingIntent(R.id.mw_temp, pendIntent);
                 }
 
-                WeatherInfo wi = new WeatherInfo(10, wData, station, 1);
+                WeatherInfo wi = new WeatherInfo(WeatherInfo.INFOTYPE_HOURLY, wData, station, 1);
 
                 if (!wi.parsed)
                 {
@@ -133,17 +133,8 @@ public class MWProvider extends AppWidgetProvider {
                 }
                 else
                 {
-                    tempStr = String.valueOf(wi.getTemperature());
-                    if (tempStr != null)
-                    {
-                        double tDbl2;
-
-                        // Reparsing the string lets the value be shown to one decimal place with a
-                        // degree sign, e.g. 5.25 becomes "5.3°C" depending on rounding.
-                        tDbl2 = Double.parseDouble(tempStr);
-
-                        tempStr = String.format("%.1f\u00b0C", tDbl2);
-                    }
+                    // one decimal place with a degree sign, e.g. 5.25 becomes "5.3°C"
+                    tempStr = String.format("%.1f\u00b0C", wi.getTemperature());
                     updateViews.setCharSequence(R.id.mw_temp, "setText", tempStr);
 
                     iconRes = wi.getIconResId();
@@ -164,7 +155,7 @@ public class MWProvider extends AppWidgetProvider {
                             {
                                 WeatherLog.logWarning(logTag, "no icon for current weather, trying station " + stationNumber);
 
-                                wData = Util.requestInfo(stationNumber, 10);
+                                wData = Util.requestInfo(stationNumber, WeatherInfo.INFOTYPE_HOURLY);
 
                                 if (wData == null)
                                     WeatherLog.logWarning(logTag, "no weather for station " + stationNumber);
@@ -172,7 +163,7 @@ public class MWProvider extends AppWidgetProvider {
                                 {
                                     // The result reuses the home station object, so only the icon
                                     // is taken from the other station's data.
-                                    wi = new WeatherInfo(10, wData, station, 1);
+                                    wi = new WeatherInfo(WeatherInfo.INFOTYPE_HOURLY, wData, station, 1);
 
                                     // Reports older than three hours are skipped so an outdated
                                     // sky condition is not shown.

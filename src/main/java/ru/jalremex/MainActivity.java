@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         createHandler();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -314,8 +314,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final String fileName = "file://" + absoluteFileName;
             final ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.info), getString(R.string.op_in_progress));
             dialog.setCancelable(true);
-            final MainActivity ac = this;
-            (new Thread(() -> ac.openWebPage(absoluteFileName, station, fileName, dialog))).start();
+            (new Thread(() -> openWebPage(absoluteFileName, station, fileName, dialog))).start();
         }
         else if (id == R.id.nav_sta_refresh) {
             WeatherLog.logWarning("ru.jalremex:Main", "sta_refresh selected");
@@ -327,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         else {
             WeatherLog.logWarning("ru.jalremex:Main", "unknown options item " + id);
-            WeatherLog.logWarning("ru.jalremex:Main", "note: R.id.nav_sta_refresh=2131296437");
+            WeatherLog.logWarning("ru.jalremex:Main", "note: R.id.nav_sta_refresh=" + R.id.nav_sta_refresh);
             super.onOptionsItemSelected(item);
             return false;
         }
@@ -475,10 +474,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             if (t.equals("-1")) return null;
             if (Updater.stations != null && t != null) {
-                Long _t = Long.parseLong(t);
+                Long number = Long.parseLong(t);
                 for (Station station : Updater.stations) {
-                    // _t is unboxed, so the numbers are compared by value.
-                    if (station.stationNumber == _t) return station;
+                    // number is unboxed, so the numbers are compared by value.
+                    if (station.stationNumber == number) return station;
                 }
             }
         }
@@ -539,10 +538,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (handler == null) return;
 
-        final MainActivity ac = this;
         try {
             handler.post(() -> {
-                ac.showProgress();
+                showProgress();
             });
         }
         catch (Exception e) {e.printStackTrace();}
@@ -550,7 +548,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showProgress() {
 
-        final MainActivity ac = this;
         // The dialog is stored on the updater so the cancel path below can dismiss it.
         updater.progressDialog = ProgressDialog.show(this,
                 App.getResString(R.string.receiving_data),
@@ -559,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 true, // cancelable
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        ac.dismissUpdateDialog(dialog);
+                        dismissUpdateDialog(dialog);
                     }
                 }
         );

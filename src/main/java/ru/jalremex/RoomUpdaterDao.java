@@ -104,7 +104,7 @@ public final class RoomUpdaterDao implements Updater.StateDao {
                     final WeatherInfo value
             ) {
                 // The order below must follow the 27-column list exactly. For example, bind 13
-                // fills the 13th listed column, not the field of the same name. getWeather3 reads
+                // fills the 13th listed column, not the field of the same name. getWeather reads
                 // each column back into the same field it was bound from here.
                 statement.bindLong(1, value.stamp);
                 statement.bindLong(2, value.period);
@@ -244,7 +244,7 @@ public final class RoomUpdaterDao implements Updater.StateDao {
     }
 
     @Override
-    public List<WeatherInfo> getWeather3(final int widgetId) {
+    public List<WeatherInfo> getWeather(final int widgetId) {
         // Returns an empty list when the widget has no stored weather.
         final String _sql = "SELECT * FROM weather WHERE widgetId = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);

@@ -3,7 +3,6 @@ package ru.jalremex;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ public class ShowCurInfo extends Activity
     private TextView infoView;
     private long updateTime;
 
-    private void showNoCrimeaAndFinish()
+    private void showNoWeatherAndFinish()
     {
         Util.showMessage(R.string.no_crimea);
         finish();
@@ -56,17 +55,17 @@ public class ShowCurInfo extends Activity
                 // exits, or the activity framework throws.
                 super.onCreate(savedInstanceState);
                 WeatherLog.logError(LOG_TAG, "no info from MWidget");
-                showNoCrimeaAndFinish();
+                showNoWeatherAndFinish();
                 return;
             }
 
             // The parse result is checked through the parsed flag, not by a thrown exception.
-            weatherInfo = new WeatherInfo(10, weatherData, Station.getInstance(), 0);
+            weatherInfo = new WeatherInfo(WeatherInfo.INFOTYPE_HOURLY, weatherData, Station.getInstance(), 0);
             if ( !weatherInfo.parsed )
             {
                 super.onCreate(savedInstanceState);
                 WeatherLog.logError(LOG_TAG, "invalid weather info for current Moscow weather");
-                showNoCrimeaAndFinish();
+                showNoWeatherAndFinish();
                 return;
             }
 
@@ -80,8 +79,6 @@ public class ShowCurInfo extends Activity
             infoView = findViewById(R.id.sta_info);
             // A null key listener makes the text view read-only.
             infoView.setKeyListener(null);
-
-            final Handler handler = new Handler();
 
             findViewById(R.id.start_app_btn).setOnClickListener((view) -> {
                 openMainActivity(view);

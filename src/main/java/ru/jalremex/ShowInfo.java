@@ -32,7 +32,7 @@ public class ShowInfo extends Activity
 	static ArrayList<WeatherInfo> widgetItems( Updater updater )
 	{
 		ArrayList<WeatherInfo> items = new ArrayList<>();
-		WeatherGroup weather = updater.getWeather2();
+		WeatherGroup weather = updater.getCurrentWeather();
 		if ( weather == null )
 			return items;
 		if ( weather.current != null )

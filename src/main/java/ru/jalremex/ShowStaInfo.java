@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -79,12 +78,10 @@ public class ShowStaInfo extends Activity {
 					this.setTheme(R.style.Custom1);
 				super.onCreate(savedInstanceState);
 				this.setContentView(R.layout.show_info_layout);
-				TextView info = (TextView) findViewById(R.id.etext);
+				TextView info = findViewById(R.id.etext);
 				// A null key listener keeps the text selectable but not editable.
 				info.setKeyListener(null);
-				String s = buildStationInfo(sta, updater.lastWeatherTime);
-				Spanned sp = Html.fromHtml(s);
-				info.setText(sp);
+				info.setText(Html.fromHtml(buildStationInfo(sta, updater.lastWeatherTime)));
 			}
 		}
 		catch (Exception e) {

@@ -18,11 +18,13 @@ import android.view.View;
 import android.widget.Button;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,19 +151,19 @@ public class TermsAndConditions extends Activity {
 	}
 
 	/**
-	 * Any success accepts the terms. Status 6 starts the system resolution dialog, whose outcome
-	 * arrives in onActivityResult. 8502 shows the location error. Other codes only log and leave
+	 * Any success accepts the terms. RESOLUTION_REQUIRED starts the system resolution dialog, whose outcome
+	 * arrives in onActivityResult. SETTINGS_CHANGE_UNAVAILABLE shows the location error. Other codes only log and leave
 	 * the screen waiting.
 	 */
 	private void handleLocationSettings(Task<LocationSettingsResponse> task) {
 		try {
-			LocationSettingsResponse response = task.getResult(ApiException.class);
+			task.getResult(ApiException.class);
 			acceptTerms();
 		}
 		catch (ApiException exception) {
 			WeatherLog.logWarning(TAG, "checkLocationSettings: failure");
 			switch( exception.getStatusCode() ) {
-				case 6: // resolution required
+				case CommonStatusCodes.RESOLUTION_REQUIRED:
 					try {
 						WeatherLog.logWarning(TAG, "requesting resolution");
 						ResolvableApiException resolvable = (ResolvableApiException) exception;
@@ -171,7 +173,7 @@ public class TermsAndConditions extends Activity {
 						WeatherLog.logError(TAG, "exception in resolution");
 					}
 					break;
-				case 8502: // settings change unavailable
+				case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 					WeatherLog.logError(TAG, "unresolvable error in onComplete");
 					showLocationError();
 					break;
@@ -179,7 +181,7 @@ public class TermsAndConditions extends Activity {
 		}
 	}
 
-	private void checkLocationSettings2() {
+	private void checkLocationSettings() {
 		try {
 			WeatherLog.logWarning(TAG, "checkLocationSettings(): trying to check device settings");
 			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
@@ -251,7 +253,7 @@ public class TermsAndConditions extends Activity {
 	void	startLocationCheck() {
 		WeatherLog.logWarning(TAG, "starting checkLocation() thread");
 		// The settings check is started off the UI thread.
-		new Thread(this::checkLocationSettings2).start();
+		new Thread(this::checkLocationSettings).start();
 	}
 
 	void showTermsOrStart() {
@@ -269,9 +271,9 @@ public class TermsAndConditions extends Activity {
 			setContentView(R.layout.terms_layout);
 			// Cleared again by acceptTerms, finishCancelled and onDestroy.
 			App.termsDisplayed = true;
-			displayButton = (Button) findViewById(R.id.terms_display);
-			declineButton = (Button) findViewById(R.id.terms_decline);
-			acceptButton = (Button) findViewById(R.id.terms_accept);
+			displayButton = findViewById(R.id.terms_display);
+			declineButton = findViewById(R.id.terms_decline);
+			acceptButton = findViewById(R.id.terms_accept);
 			// enabled once the terms have been displayed
 			declineButton.setEnabled(false);
 			acceptButton.setEnabled(false);
@@ -315,19 +317,18 @@ public class TermsAndConditions extends Activity {
 						fileName = fileName.substring(pos + 1);
 						if ((fileName != null) && fileName.startsWith("prefs_wid_") && fileName.endsWith(".xml")
 							&& ! fileList.contains(f.toString())) {
-							String msg = f.toString();
-							WeatherLog.logWarning(TAG, "deleting " + msg);
+							WeatherLog.logWarning(TAG, "deleting " + f.toString());
 							f.delete();
 						}
 					}
 				}
 			}
 			if (logsDir.exists()) {
-				String mLogPath = WeatherLog.getLogPath();
+				String logPath = WeatherLog.getLogPath();
 				for (File g: logsDir.listFiles()) {
 					String msg = g.toString();
 					// A null current log path means every .log file is deleted.
-					if (msg.endsWith(".log") && ((mLogPath == null) || ! mLogPath.equals(msg)))		{
+					if (msg.endsWith(".log") && ((logPath == null) || ! logPath.equals(msg)))		{
 						WeatherLog.logWarning(TAG, "deleting " + g.toString());
 						g.delete();
 					}

@@ -94,7 +94,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 
 	public interface StateDao
 	{
-		List<WeatherInfo> getWeather3(int wid);
+		List<WeatherInfo> getWeather(int wid);
 
 		void deleteWeather(int wid);
 
@@ -280,7 +280,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		androidx.work.WorkManager wm = androidx.work.WorkManager.getInstance(ctx);
 		String name = "wth_upd_work_" + widgetId;
 		androidx.work.Data data = new androidx.work.Data.Builder().putInt("widget_id", widgetId).build();
-		androidx.work.PeriodicWorkRequest wth_req = (androidx.work.PeriodicWorkRequest)new androidx.work.PeriodicWorkRequest.Builder(
+		androidx.work.PeriodicWorkRequest wth_req = new androidx.work.PeriodicWorkRequest.Builder(
 			WeatherUpdater.class, time, java.util.concurrent.TimeUnit.MILLISECONDS).
 			setInputData(data).setConstraints(networkConstraints).addTag(name).build();
 
@@ -328,7 +328,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 	 */
 	public static void enqueueDummyWork(Context ctx, int[] wids)
 	{
-		androidx.work.PeriodicWorkRequest dw_req = (androidx.work.PeriodicWorkRequest)new androidx.work.PeriodicWorkRequest.Builder(
+		androidx.work.PeriodicWorkRequest dw_req = new androidx.work.PeriodicWorkRequest.Builder(
 			DummyWorker.class, 12, java.util.concurrent.TimeUnit.HOURS).build();
 
 		androidx.work.WorkManager wm = androidx.work.WorkManager.getInstance(ctx);
@@ -712,7 +712,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 	 */
 	public static ArrayList<Station> loadStationList()
 	{
-		List<Station> stations2 = null;
+		List<Station> storedStations = null;
 
 		// obtain DAO instance.
 		StateDao sdao = SavedStateDatabase.getInstance().stateDao();
@@ -729,7 +729,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		try
 		{
 			// load data from DB using DAO
-			stations2 = sdao.getStations();
+			storedStations = sdao.getStations();
 		} catch(Exception e)
 		{
 			logException(e, "load_sta_list_from_db: try removing DB");
@@ -737,17 +737,17 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		}
 
 		// check if we have any station data
-		if((stations2 == null) || (stations2.size() == 0))
+		if((storedStations == null) || (storedStations.size() == 0))
 		{
 			logError("load_sta_list_from_db: DAO data invalid");
 			return (null);
 		}
 
-		logWarning("load_sta_list_from_db: stations_size=" + stations2.size());
+		logWarning("load_sta_list_from_db: stations_size=" + storedStations.size());
 
 		ArrayList<Station> stations = new ArrayList<Station>();
 
-		stations.addAll(stations2);
+		stations.addAll(storedStations);
 
 		return (stations);
 	}
@@ -977,10 +977,8 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		// Enqueue the chain on the handler thread, which then waits
 		// until the chain notifies it of completion.
 		final int wid = widgetId;
-		final Updater inst = this;
-		final androidx.work.WorkManager wm1 = wm;
 
-		Runnable r = () -> inst.awaitWorkChain(wm1, fsl_request, upd_request, wth_request, wid);
+		Runnable r = () -> awaitWorkChain(wm, fsl_request, upd_request, wth_request, wid);
 
 		// Posting keeps this synchronized method from blocking, since awaitWorkChain() waits for
 		// the whole chain to finish.
@@ -1057,8 +1055,6 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		{
 			if(!Util.lacksLocationPermission())  // we have permission
 			{
-				new Random().nextInt();
-
 				// For id 0, locationIntent is not assigned here and keeps its previous value.
 				if(widgetId > 0)
 				{
@@ -1166,7 +1162,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		logWarning("MainActivity started");
 	}
 
-	public WeatherGroup getWeather2() {return (currentWeather);}
+	public WeatherGroup getCurrentWeather() {return (currentWeather);}
 
 	@androidx.lifecycle.OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
 	public void disconnect()
@@ -1366,10 +1362,10 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			{
 				logWarning("load_state_from_db: station list unavailable...");
 
-				ArrayList<Station> stations1 = loadStationList();
-				if(stations1 != null)
+				ArrayList<Station> storedStations = loadStationList();
+				if(storedStations != null)
 				{
-					stations = stations1;
+					stations = storedStations;
 					logWarning("load_state_from_db: station list loaded");
 				}
 				else
@@ -1472,7 +1468,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 		try
 		{
 			// load data from DB using DAO
-			weather = sdao.getWeather3(widgetId);
+			weather = sdao.getWeather(widgetId);
 		} catch(Exception e)
 		{
 			logException(e, "load_state_from_db: exception getting weather");
@@ -1503,15 +1499,15 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 			// dropped.
 			switch(item.getType())
 			{
-				case 10:
+				case WeatherInfo.INFOTYPE_HOURLY:
 					currentWeather.current = item;
 					break;
 
-				case 30:
+				case WeatherInfo.INFOTYPE_METAR:
 					currentWeather.hourlyItems.add(item);
 					break;
 
-				case 20:
+				case WeatherInfo.INFOTYPE_WEEKLY:
 					currentWeather.dailyItems.add(item);
 					break;
 
@@ -2026,23 +2022,23 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 					}
 
 					// try restoring saved station list from DB
-					ArrayList<Station> ss = loadStationList();
+					ArrayList<Station> storedStations = loadStationList();
 
-					if(ss != null)
+					if(storedStations != null)
 					{
-						stations = ss;
+						stations = storedStations;
 						logWarning("fsl_task: station list restored from DB for wid=" + wid);
 						return (androidx.work.ListenableWorker.Result.success());
 					}
 				}
 			}
 
-			ArrayList<Station> stations1 = null;
+			ArrayList<Station> fetchedStations = null;
 
 			try
 			{
-				stations1 = Util.getStations(forced_update);
-				if(stations1 == null)
+				fetchedStations = Util.getStations(forced_update);
+				if(fetchedStations == null)
 				{
 					// signal the problem and retry the work later.
 					logError("fsl_task: attempt failed: connection problem? wid=" + wid);
@@ -2059,7 +2055,7 @@ public class Updater implements androidx.lifecycle.LifecycleObserver
 
 			synchronized(stationsLock)
 			{
-				stations = stations1;
+				stations = fetchedStations;
 			}
 
 			logWarning("fsl_task completed for wid=" + wid);

@@ -39,9 +39,9 @@ public class WeatherChart implements OnChartValueSelectedListener {
     WeatherChart(MainActivity mainapp, Updater updater) {
         WeatherLog.logWarning("ru.jalremex:Chart", "MultiSetPlot::MultiSetPlot");
         this.updater = updater;
-        chart = (CombinedChart)mainapp.findViewById(R.id.chart1);
+        chart = mainapp.findViewById(R.id.chart1);
         setupChart(chart);
-        timeText = (TextView)mainapp.findViewById(R.id.time_date);
+        timeText = mainapp.findViewById(R.id.time_date);
         statusBar = mainapp.getSupportActionBar();
     }
 
@@ -97,7 +97,7 @@ public class WeatherChart implements OnChartValueSelectedListener {
      */
     public int drawChart(PlotType ptype) {
         synchronized (this) {
-            WeatherGroup wd = updater.getWeather2();
+            WeatherGroup wd = updater.getCurrentWeather();
             if(wd == null) return -1;
             Station st = updater.getCurrentStation();
             if(st == null) return -1;
@@ -150,11 +150,11 @@ public class WeatherChart implements OnChartValueSelectedListener {
 
             // Each min starts at Float.MAX_VALUE and each max at -Float.MAX_VALUE, so the first
             // item always replaces both.
-            float ymin = Float.MAX_VALUE, ymax = -3.4028235E+38f;
-            float pymin = Float.MAX_VALUE, pymax = -3.4028235E+38f;
-            float humin = Float.MAX_VALUE, humax = -3.4028235E+38f;
-            float wfmin = Float.MAX_VALUE, wfmax = -3.4028235E+38f;
-            float tmin = Float.MAX_VALUE, tmax = -3.4028235E+38f;
+            float ymin = Float.MAX_VALUE, ymax = -Float.MAX_VALUE;
+            float pymin = Float.MAX_VALUE, pymax = -Float.MAX_VALUE;
+            float humin = Float.MAX_VALUE, humax = -Float.MAX_VALUE;
+            float wfmin = Float.MAX_VALUE, wfmax = -Float.MAX_VALUE;
+            float tmin = Float.MAX_VALUE, tmax = -Float.MAX_VALUE;
 
 
             // vertical offsets of the stacked plots
@@ -407,9 +407,9 @@ public class WeatherChart implements OnChartValueSelectedListener {
                             // Nine entries so that a direction rounding up to 8 (from 337.5 to
                             // just under 360) still has a valid index, and that index repeats the
                             // first entry.
-                            String[] wfC = {"\u0421", "\u0421\u0412", "\u0412", "\u042e\u0412", "\u042e", "\u042e\u0417", "\u0417", "\u0421\u0417", "\u0421"};
+                            String[] compassPoints = {"\u0421", "\u0421\u0412", "\u0412", "\u042e\u0412", "\u042e", "\u042e\u0417", "\u0417", "\u0421\u0417", "\u0421"};
                             idx = (int) Math.round(wind_dir % 360 / 45);
-                            result += "/" + wfC[idx]; // wind direction
+                            result += "/" + compassPoints[idx]; // wind direction
                         }
                         catch (Exception e) {
                             WeatherLog.logException(e, "ru.jalremex:Chart", "exception in getPointLabel(): idx=" + idx + " for val=" + wind_dir);
@@ -472,9 +472,9 @@ public class WeatherChart implements OnChartValueSelectedListener {
                     chart.highlightValue(dh, true);
                 }
                 else {
-                    float dummy = ilist.size() - 1f;
-                    chart.moveViewToX(dummy);
-                    com.github.mikephil.charting.highlight.Highlight dh = new com.github.mikephil.charting.highlight.Highlight(dummy, Float.NaN, 0);
+                    float lastX = ilist.size() - 1f;
+                    chart.moveViewToX(lastX);
+                    com.github.mikephil.charting.highlight.Highlight dh = new com.github.mikephil.charting.highlight.Highlight(lastX, Float.NaN, 0);
                     dh.setDataIndex(0);
                     chart.highlightValue(dh, true);
                 }

@@ -100,7 +100,7 @@ public class Start
 			config.onRequestPermissionsResult( 1, asked, denied );
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			( (android.app.AlertDialog) dialog ).getButton( android.app.AlertDialog.BUTTON_POSITIVE ).performClick();
-			TestEnv.idleUntil( () -> Updater.getUpdater( station ).getWeather2() != null );
+			TestEnv.idleUntil( () -> Updater.getUpdater( station ).getCurrentWeather() != null );
 			TestEnv.awaitWork( "wth_work [" + station + "]" );
 		}
 		show( "station_widget", shadowOf( widgets ).getViewFor( station ) );

@@ -104,7 +104,7 @@ public class StationWidgetTest
 	private int configure( int wid )
 	{
 		app.sendBroadcast( toProvider( "notify_permissions", wid ) );
-		awaitChain( wid, () -> updater( wid ).getWeather2() != null );
+		awaitChain( wid, () -> updater( wid ).getCurrentWeather() != null );
 		return wid;
 	}
 
@@ -134,7 +134,7 @@ public class StationWidgetTest
 		assertEquals( 2, f.getCount() );  // current, then the daily item
 		View page = f.getViewAt( 1 ).apply( app, null );
 		assertEquals( 0xFF203040, ( (ColorDrawable) page.getBackground() ).getColor() );
-		assertEquals( "день, " + updater( wid ).getWeather2().dailyItems.get( 0 ).getWeekday(), text( page, R.id.cw_time ) );
+		assertEquals( "день, " + updater( wid ).getCurrentWeather().dailyItems.get( 0 ).getWeekday(), text( page, R.id.cw_time ) );
 		assertEquals( "-5,0°C", text( page, R.id.cw_temp ) );
 		assertEquals( "ветер 3,0 м/с, 748 мм, 88%", text( page, R.id.cw_info ) );
 		assertEquals( 0xFF00FF00, ( (TextView) page.findViewById( R.id.cw_temp ) ).getCurrentTextColor() );
@@ -145,7 +145,7 @@ public class StationWidgetTest
 		updater( wid ).lastWeatherTime -= 3600000L;
 		ShadowAlarmManager alarms = shadowOf( (AlarmManager) app.getSystemService( Context.ALARM_SERVICE ) );
 		alarms.fireAlarm( alarms.peekNextScheduledAlarm() );
-		awaitChain( wid, () -> updater( wid ).getWeather2().current.getTemperature() == 1.5 );
+		awaitChain( wid, () -> updater( wid ).getCurrentWeather().current.getTemperature() == 1.5 );
 		f.onDataSetChanged();
 		assertEquals( "1,5°C", text( f.getViewAt( 0 ).apply( app, null ), R.id.cw_temp ) );
 		assertTrue( alarms.peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 3000000L );
@@ -206,7 +206,7 @@ public class StationWidgetTest
 		// update now: a forced fetch though the weather is recent, then the toast
 		current( "1659", "0.5" );
 		tap( menu, R.id.update_btn );
-		awaitChain( wid, () -> updater( wid ).getWeather2().current.getTemperature() == 0.5 );
+		awaitChain( wid, () -> updater( wid ).getCurrentWeather().current.getTemperature() == 0.5 );
 		assertEquals( "Данные обновлены", ShadowToast.getTextOfLatestToast() );
 
 		shadowOf( (ConnectivityManager) app.getSystemService( Context.CONNECTIVITY_SERVICE ) ).setActiveNetworkInfo( null );
@@ -229,7 +229,7 @@ public class StationWidgetTest
 		loc.setLongitude( 37.37 );
 		shadowOf( lm ).simulateLocation( loc );
 		awaitChain( wid, () -> "Немчиновка".equals( header( wid ) ) );
-		assertEquals( -2.0, updater( wid ).getWeather2().current.getTemperature(), 0 );
+		assertEquals( -2.0, updater( wid ).getCurrentWeather().current.getTemperature(), 0 );
 
 		// the same station again: no fetch
 		List<WorkInfo> before = works( "wth_work [" + wid + "]", false );
@@ -273,7 +273,7 @@ public class StationWidgetTest
 		int wid = configure( createWidget() );
 		TestEnv.tearDown();  // the server is down
 		updateAfterRestart( wid );
-		assertEquals( -6.8, updater( wid ).getWeather2().current.getTemperature(), 0 );
+		assertEquals( -6.8, updater( wid ).getCurrentWeather().current.getTemperature(), 0 );
 		assertEquals( "Москва, ВДНХ", header( wid ) );
 		assertEquals( 3, pages( wid ).getCount() );
 
@@ -285,7 +285,7 @@ public class StationWidgetTest
 			dao.saveInternals( state );
 		} ).get();
 		updateAfterRestart( wid );
-		assertNull( updater( wid ).getWeather2() );
+		assertNull( updater( wid ).getCurrentWeather() );
 		assertEquals( 0, pages( wid ).getCount() );
 	}
 

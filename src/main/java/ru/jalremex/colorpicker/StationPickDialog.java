@@ -75,7 +75,7 @@ public class StationPickDialog extends Dialog {
      * When name radio button is selected, enable first letters edit text and
      * custom station text fields
      */
-    private void onNameChecked(View mRadioButton) {
+    private void onNameChecked(View radioButton) {
         WeatherLog.logWarning(LOG_TAG, "name checked");
         // OK stays disabled until a search or a list pick produces a station, so switching modes
         // cannot confirm a stale choice by accident.
@@ -99,9 +99,9 @@ public class StationPickDialog extends Dialog {
      * When fixed button is selected, enable latitude and longitude edit text and
      * custom station text fields
      *
-     * @param mRadioButton the radio button is always fixedRadio
+     * @param radioButton the radio button is always fixedRadio
      */
-    private void onFixedChecked(View mRadioButton) {
+    private void onFixedChecked(View radioButton) {
         WeatherLog.logWarning(LOG_TAG, "fixed checked");
         okayButton.setEnabled(false);
         searchButton.setEnabled(true);
@@ -119,9 +119,9 @@ public class StationPickDialog extends Dialog {
     /**
      * When automatic button is selected, disable edit text fields.
      *
-     * @param mRadioButton the radio button is always automatic
+     * @param radioButton the radio button is always automatic
      */
-    private void onAutoChecked(View mRadioButton) {
+    private void onAutoChecked(View radioButton) {
         WeatherLog.logWarning(LOG_TAG, "auto checked");
         // Automatic mode needs no search, so OK is enabled at once. stationId is left as it is,
         // and onOkClicked ignores it because neither fixed nor name mode is checked.
@@ -142,23 +142,23 @@ public class StationPickDialog extends Dialog {
             try {
                 inputMethodManager.hideSoftInputFromWindow(fixedRadio.getWindowToken(), 0);
                 // If using fixed location, check lat/long
-                String txt;
-                txt = latitudeEdit.getText().toString();
-                String txt2 = longitudeEdit.getText().toString();
-                if(txt == null || txt2 == null) {
+                String latitudeText;
+                latitudeText = latitudeEdit.getText().toString();
+                String longitudeText = longitudeEdit.getText().toString();
+                if(latitudeText == null || longitudeText == null) {
                     throw new NullPointerException();
                 }
                 // An empty or malformed number throws NumberFormatException, which the catch below
                 // reports as invalid coordinates.
-                double tmp = Double.parseDouble(txt);
-                double tmp2 = Double.parseDouble(txt2);
+                double latitude = Double.parseDouble(latitudeText);
+                double longitude = Double.parseDouble(longitudeText);
                 // Valid ranges are latitude -90..90 and longitude -180..180, bounds included. For
                 // example, 91 or -181 is rejected before any lookup.
-                if (tmp < -90 || tmp > 90 || tmp2 < -180 || tmp2 > 180) {
+                if (latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180) {
                     Util.showMessage(R.string.inv_coords);
                     return;
                 }
-                Station s = updater.findNearestStation(tmp, tmp2);
+                Station s = updater.findNearestStation(latitude, longitude);
                 if (s != null) {
                     station = s;
                     stationId = station.stationNumber;

@@ -76,7 +76,7 @@ public class StationPickLiveDialog extends Dialog {
      * When name radio button is selected, enable first letters edit text and
      * custom station text fields
      */
-    private void onNameChecked(View mRadioButton) {
+    private void onNameChecked(View radioButton) {
         WeatherLog.logWarning(LOG_TAG, "name checked");
         okayButton.setEnabled(false);
         searchButton.setEnabled(true);
@@ -96,9 +96,9 @@ public class StationPickLiveDialog extends Dialog {
      * When fixed button is selected, enable latitude and longitude edit text and
      * custom station text fields
      *
-     * @param mRadioButton the radio button is always fixedRadio
+     * @param radioButton the radio button is always fixedRadio
      */
-    private void onFixedChecked(View mRadioButton) {
+    private void onFixedChecked(View radioButton) {
         WeatherLog.logWarning(LOG_TAG, "fixed checked");
         okayButton.setEnabled(false);
         searchButton.setEnabled(true);
@@ -116,9 +116,9 @@ public class StationPickLiveDialog extends Dialog {
     /**
      * When automatic button is selected, disable edit text fields.
      *
-     * @param mRadioButton the radio button is always automatic
+     * @param radioButton the radio button is always automatic
      */
-    private void onAutoChecked(View mRadioButton) {
+    private void onAutoChecked(View radioButton) {
         WeatherLog.logWarning(LOG_TAG, "auto checked");
         okayButton.setEnabled(true);
         searchButton.setEnabled(false);
@@ -133,19 +133,19 @@ public class StationPickLiveDialog extends Dialog {
             try {
                 inputMethodManager.hideSoftInputFromWindow(fixedRadio.getWindowToken(), 0);
                 // If using fixed location, check lat/long
-                String txt;
-                txt = latitudeEdit.getText().toString();
-                String txt2 = longitudeEdit.getText().toString();
-                if(txt == null || txt2 == null) {
+                String latitudeText;
+                latitudeText = latitudeEdit.getText().toString();
+                String longitudeText = longitudeEdit.getText().toString();
+                if(latitudeText == null || longitudeText == null) {
                     throw new NullPointerException();
                 }
-                double tmp = Double.parseDouble(txt);
-                double tmp2 = Double.parseDouble(txt2);
-                if (tmp < -90 || tmp > 90 || tmp2 < -180 || tmp2 > 180) {
+                double latitude = Double.parseDouble(latitudeText);
+                double longitude = Double.parseDouble(longitudeText);
+                if (latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180) {
                     Util.showMessage(R.string.inv_coords);
                     return;
                 }
-                Station s = updater.findNearestStation(tmp, tmp2);
+                Station s = updater.findNearestStation(latitude, longitude);
                 if (s != null) {
                     station = s;
                     stationId = station.stationNumber;
