@@ -474,9 +474,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             if (t.equals("-1")) return null;
             if (Updater.stations != null && t != null) {
-                Long number = Long.parseLong(t);
+                long number = Long.parseLong(t);
                 for (Station station : Updater.stations) {
-                    // number is unboxed, so the numbers are compared by value.
                     if (station.stationNumber == number) return station;
                 }
             }

@@ -151,9 +151,9 @@ public class TermsAndConditions extends Activity {
 	}
 
 	/**
-	 * Any success accepts the terms. RESOLUTION_REQUIRED starts the system resolution dialog, whose outcome
-	 * arrives in onActivityResult. SETTINGS_CHANGE_UNAVAILABLE shows the location error. Other codes only log and leave
-	 * the screen waiting.
+	 * Any success accepts the terms. RESOLUTION_REQUIRED starts the system resolution dialog, whose
+	 * outcome arrives in onActivityResult. SETTINGS_CHANGE_UNAVAILABLE shows the location error.
+	 * Other codes only log and leave the screen waiting.
 	 */
 	private void handleLocationSettings(Task<LocationSettingsResponse> task) {
 		try {
