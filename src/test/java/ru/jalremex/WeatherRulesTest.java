@@ -55,6 +55,11 @@ public class WeatherRulesTest
 		west.timeZoneId = "GMT-05:00"; west.latitude = 40.7; west.longitude = -74;
 		WeatherInfo westDay = new WeatherInfo( 20, "2026-12-16;day;747;-8;220;90;46;3", west, 0 );
 		assertEquals( "16 декабря, среда, 16/12", westDay.getDateText() + ", " + westDay.getWeekday() + ", " + westDay.getShortDate() );
+		Station polar = new Station();
+		polar.timeZoneId = "GMT+03:00"; polar.latitude = 68.97; polar.longitude = 33.08;
+		WeatherInfo polarNight = new WeatherInfo( 30, "2026-12-15;09:00;752;-3.4;180;78;3;4;8", polar, 0 );
+		assertTrue( polarNight.parsed && polarNight.night );
+		assertNull( polarNight.sunriseText );
 
 		WeatherInfo observed = new WeatherInfo( 200, "2026-12-15 09:00:00;1000;;-7.0;5;210;86;13;;2;100", moscow, 0 );
 		assertTrue( observed.parsed );

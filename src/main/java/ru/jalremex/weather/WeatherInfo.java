@@ -421,16 +421,21 @@ public class WeatherInfo
 					Calendar cal1 = calculator.getOfficialSunriseCalendarForDate( cal );
 					Calendar cal2 = calculator.getOfficialSunsetCalendarForDate( cal );
 
-					sunrise = cal1.getTimeInMillis();
-					sunset = cal2.getTimeInMillis();
+					// On a day of polar day or night the library gives no sunrise or sunset; the
+					// sun times then stay unset.
+					if ( cal1 != null && cal2 != null )
+					{
+						sunrise = cal1.getTimeInMillis();
+						sunset = cal2.getTimeInMillis();
 
-					Date sr = cal1.getTime();
-					Date ss = cal2.getTime();
+						Date sr = cal1.getTime();
+						Date ss = cal2.getTime();
 
-					SimpleDateFormat sdf5 = new SimpleDateFormat( "HH:mm", cLocUS );
-					sdf5.setTimeZone( tz );
-					sunriseText = sdf5.format( sr );
-					sunsetText = sdf5.format( ss );
+						SimpleDateFormat sdf5 = new SimpleDateFormat( "HH:mm", cLocUS );
+						sdf5.setTimeZone( tz );
+						sunriseText = sdf5.format( sr );
+						sunsetText = sdf5.format( ss );
+					}
 
 					if ( type != INFOTYPE_WEEKLY ) //weekly entries take night/day from the data
 					{
